@@ -1,0 +1,205 @@
+package com.valtevik.siirler;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.valtevik.siirler.Functions.Analytics;
+import com.valtevik.siirler.Functions.Constants;
+import com.valtevik.siirler.Functions.TouchImageView;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class ActivitySingleImage extends AppCompatActivity {
+    private RelativeLayout loadingLayout;
+    String imageName = "";
+    ViewPager viewPager;
+    int currentItem = 0;
+    private Intent shareIntent;
+    private BitmapDrawable bitmapDrawable;
+    private ArrayList<String> lstImages;
+    private ImageView imgShare;
+    private TouchImageView mainImageView;
+    private Tracker mTracker;
+
+    public Uri getLocalBitmapUri(Bitmap bmp) {
+        Uri bmpUri = null;
+        try {
+            // The timestamp gives each share its own file, so earlier shares are never overwritten
+            // and the files accumulate in the app's external pictures folder.
+            File file = new File(getExternalFilesDir(
+                    Environment.DIRECTORY_PICTURES), "share_image_" + System.currentTimeMillis() + ".jpg");
+            FileOutputStream out = new FileOutputStream(file);
+            // The file is named .jpg but written as PNG, so the quality argument 90 is ignored by
+            // the lossless format.
+            bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
+            bmpUri = Uri.fromFile(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Returns null when writing fails, and the share intent then carries no stream.
+        return bmpUri;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_single_image);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.actionBarColor));
+
+        // Both extras are required; a missing bundle or image list throws before the layout is
+        // usable.
+        imageName = getIntent().getExtras().getString("IMAGE_NAME");
+        lstImages = (ArrayList<String>) getIntent().getSerializableExtra("IMAGES");
+
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ImagePagerAdapter fragmentAdapter = new ImagePagerAdapter();
+        imgShare = (ImageView) findViewById(R.id.imgShare);
+
+        viewPager.setAdapter(fragmentAdapter);
+        // indexOf returns -1 if the name is absent; the pager clamps that to the first page.
+        viewPager.setCurrentItem(lstImages.indexOf(imageName));
+
+        loadingLayout = (RelativeLayout) findViewById(R.id.loadingPanel_i);
+
+        mTracker = ((Analytics) getApplication()).getDefaultTracker();
+
+        Log.i("1", "Setting screen authorName: " + "Kitap");
+
+        // Turkish keeps the plain screen name, so other languages are told apart by the extra
+        // segment, as in "Image~en~x".
+        if(Constants.LANGUAGE.equals("tr"))
+            mTracker.setScreenName("Image~" + imageName);
+        else
+            mTracker.setScreenName("Image~" + Constants.LANGUAGE + "~" + imageName);
+
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        imgShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                new LongOperation().execute("");
+            }
+        });
+
+    }
+
+    private class ImagePagerAdapter extends PagerAdapter {
+
+
+        @Override
+        public Object instantiateItem(ViewGroup container, final int position) {
+
+            // The position tag lets the share task find the page currently shown
+            mainImageView = new TouchImageView(ActivitySingleImage.this);
+            mainImageView.setTag(position);
+            mainImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+
+            Picasso.with(ActivitySingleImage.this)
+                    .load(Constants.AUTHOR_IMAGE_URL + lstImages.get(position) + ".jpg")
+                    .into(mainImageView, new com.squareup.picasso.Callback() {
+                        @Override
+                        public void onSuccess() {
+
+                            // The share button appears once any page has loaded, not only the
+                            // current one.
+                            imgShare.setVisibility(View.VISIBLE);
+                        }
+
+                        @Override
+                        public void onError() {
+                        }
+                    });
+            ((ViewPager) container).addView(mainImageView, 0);
+            return mainImageView;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView((ImageView) object);
+        }
+
+        @Override
+        public int getCount() {
+            return lstImages.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == ((ImageView) object);
+        }
+
+        @Override
+        public Parcelable saveState() {
+            // Returning null means the pager saves no adapter state across configuration changes.
+            return null;
+        }
+
+    }
+
+    private class LongOperation extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+            // Disk write runs off the main thread; a null drawable from onPreExecute throws here.
+            Bitmap bitmap = bitmapDrawable.getBitmap();
+
+            shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("*/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "Replikler ile paylaşılmıştır. https://share.example/app");
+
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // The chooser opens on the UI thread, after which the loading panel is hidden and the
+            // share button restored.
+            startActivity(Intent.createChooser(shareIntent, "Resmi paylaş"));
+            imgShare.setImageDrawable(getResources().getDrawable(R.drawable.share_white));
+            loadingLayout.setVisibility(View.GONE);
+            imgShare.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            // The pager tags each page with its int position, so looking up the boxed current
+            // index finds the page on screen; this cast fails if no such page is attached.
+            TouchImageView image = (TouchImageView) viewPager.findViewWithTag(viewPager.getCurrentItem());
+            // The bitmap is captured here on the UI thread because doInBackground must not touch
+            // views; it is null until Picasso has loaded the image.
+            bitmapDrawable = (BitmapDrawable) image.getDrawable();
+            loadingLayout.setVisibility(View.VISIBLE);
+            imgShare.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+    }
+}
