@@ -878,10 +878,10 @@ public class FragmentHome extends Fragment
                 @Override
                 public boolean onQueryTextSubmit(String query) {
 
-                    FragmentSearch searchResults = new FragmentSearch();
+                    FragmentSearchResultType searchResults = new FragmentSearchResultType();
 
                     Bundle args = new Bundle();
-                    args.putString("SEARCH_TEXT", query);
+                    args.putString("searchText", query);
                     searchResults.setArguments(args);
 
                     // The results are added over this fragment rather than replacing it, so going

@@ -508,9 +508,7 @@ public class FragmentPoem extends Fragment{
                 if(task.isSuccessful()) {
                     AMLFunctions.firebaseEvent(getContext(), "ReviewFirebase", finalKey, finalValue);
                     ReviewInfo reviewInfo = task.getResult();
-                    reviewManager.launchReviewFlow(getActivity(), reviewInfo).addOnCompleteListener(task1 -> {
-                        Log.e("REVIEW_APP", "Success");
-                    });
+                    reviewManager.launchReviewFlow(getActivity(), reviewInfo).addOnCompleteListener(PoemCompleteListener.INSTANCE);
                 } else {
                     showRateAppFallbackDialog(finalKey, finalValue);
                 }
@@ -519,6 +517,10 @@ public class FragmentPoem extends Fragment{
 
 
         return view;
+    }
+
+    static void _lambda$null$0(com.google.android.play.core.tasks.Task task) {
+        Log.e("REVIEW_APP", "Success");
     }
 
     @Override

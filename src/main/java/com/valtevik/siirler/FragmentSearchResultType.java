@@ -60,6 +60,7 @@ public class FragmentSearchResultType extends Fragment {
         AMLFunctions.showInterstitialAd(getActivity());
 
         // Set title bar
+        titleChange = getActivity();
         titleChange.setTitle(getResources().getString(R.string.title_fragment_fav_type));
         view = inflater.inflate(R.layout.fragment_fav_type, container, false);
 

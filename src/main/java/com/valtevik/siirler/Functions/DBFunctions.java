@@ -41,11 +41,14 @@ public class DBFunctions {
 	public String url_set_device_info;
 	public String url_set_notif_time;
 
+	// The server's address: the system property "siirler.server", else the address written here.
+	public static final String SERVER = System.getProperty("siirler.server", "http://203.0.113.10");
+
 	public DBFunctions() {
 		if (Constants.LANGUAGE.equals("tr")) {
-			url_functions = "http://203.0.113.10/siirler/tr/dbf/";
+			url_functions = SERVER + "/siirler/tr/dbf/";
 		} else {
-			url_functions = "http://203.0.113.10/siirler/en/dbf/";
+			url_functions = SERVER + "/siirler/en/dbf/";
 		}
 		setURL();
 	}
