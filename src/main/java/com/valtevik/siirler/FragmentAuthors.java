@@ -81,8 +81,9 @@ public class FragmentAuthors extends Fragment {
                                 author.getString("Year"), "0", false));
                     }
                 } catch (JSONException e) {
-                    view.findViewById(R.id.panel_no_fav_movie).setVisibility(View.VISIBLE);
+                    e.printStackTrace();
                 }
+                view.findViewById(R.id.panel_no_fav_movie).setVisibility(authorsAdapter.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
         new GetDataJSON().execute();

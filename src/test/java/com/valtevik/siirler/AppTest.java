@@ -2,14 +2,26 @@ package com.valtevik.siirler;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.valtevik.siirler.Functions.AMLFunctions;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,6 +60,10 @@ public abstract class AppTest {
     public void startServer() throws IOException {
         server = new PoemServer(PORT, Paths.get("stubs/server/data"));
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        // Robolectric's device has no ANDROID_ID; a real one always has.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        FirebaseAuth.getInstance().signOut();
+        new AMLFunctions().appSignOut(null);
     }
 
     @After
@@ -62,6 +78,37 @@ public abstract class AppTest {
         ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** The list row showing the given position, scrolled into view. */
+    protected static View row(ListView list, int position) {
+        list.setSelection(position);
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** A click on the view, and what it started run. */
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The fragment last added to the activity under the tag. */
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, String tag) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The text that the chooser the activity started last would share. */
+    protected static String sharedText(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Signs the Google account in to the Firebase Auth stand-in, as the sign-in flow leaves it. */
+    protected static String firebaseSignIn(String email, String displayName) {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                "{\"email\":\"" + email + "\",\"displayName\":\"" + displayName + "\"}", null));
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     /** Runs what is due on the main looper, with time for animations to end. */
