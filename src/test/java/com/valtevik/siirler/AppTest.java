@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -35,8 +35,8 @@ import stubserver.PoemServer;
 
 /**
  * Base of the app's tests: a fresh server stand-in for each test, always on this JVM's one port,
- * which the app's server setting points at; AsyncTasks run inline, so idling the main looper
- * finishes them.
+ * which the app's server setting points at. An AsyncTask's work runs on the main looper once the
+ * code that started it is done, as a background thread would, so idling the main looper finishes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -59,7 +59,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws IOException {
         server = new PoemServer(PORT, Paths.get("stubs/server/data"));
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ShadowPausedAsyncTask.overrideExecutor(command -> new Handler(Looper.getMainLooper()).post(command));
         // Robolectric's device has no ANDROID_ID; a real one always has.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         FirebaseAuth.getInstance().signOut();
