@@ -26,6 +26,8 @@ public class FragmentHomeTest extends AppTest {
     /** The list scrolled to its end and come to rest there. */
     static void scrollToEnd(ListView list) {
         row(list, list.getCount() - 2);
+        list.scrollListBy(list.getHeight());
+        idle();
         assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idle();
