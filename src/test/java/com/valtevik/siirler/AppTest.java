@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -27,9 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 
 import stubserver.PoemServer;
 
@@ -57,11 +60,15 @@ public abstract class AppTest {
     }
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = new PoemServer(PORT, Paths.get("stubs/server/data"));
         ShadowPausedAsyncTask.overrideExecutor(command -> new Handler(Looper.getMainLooper()).post(command));
         // Robolectric's device has no ANDROID_ID; a real one always has.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // FileProvider keeps the files dir of the first test in a static cache; each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         FirebaseAuth.getInstance().signOut();
         new AMLFunctions().appSignOut(null);
     }
