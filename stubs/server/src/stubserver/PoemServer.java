@@ -81,6 +81,8 @@ public class PoemServer {
     final Map<String, User> users = new LinkedHashMap<>();
     final List<String[]> updates = new ArrayList<>();
     public final List<String[]> purchases = new ArrayList<>();
+    /** Each script called, as "lang/script", in order. */
+    public final List<String> calls = new ArrayList<>();
     String adsFrequency = "0";
     int nextId = 1;
     private final byte[] authorImage;
@@ -231,6 +233,7 @@ public class PoemServer {
 
     private String script(String lang, String name, Map<String, String> p) {
         Catalogue c = catalogues.get(lang);
+        calls.add(lang + "/" + name);
         String devId = p.getOrDefault("devid", "");
         String fbId = p.getOrDefault("fbid", "");
         switch (name) {
