@@ -23,11 +23,11 @@ import java.io.IOException;
 public class StartApp extends AppTest {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         ActivityHome activity = launch();
         for (int i = 0; i < 20; i++) {
             idle();
-            Thread.yield();
+            Thread.sleep(50);
         }
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
