@@ -140,6 +140,11 @@ public class FragmentPoemTest extends AppTest {
         assertEquals("a fine poem", onServer.getJSONObject(0).getString("Comment"));
         assertEquals(uid, onServer.getJSONObject(0).getString("FirebaseID"));
 
+        click(comments.findViewById(R.id.imgNewComment));
+        click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(11, list.getAdapter().getCount() - 1);
+        assertEquals("A fine poem", text(row(list, 0), R.id.txtComment));
+
         click(row(list, 0).findViewById(R.id.btnDelete));
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("comment 11", ((CommentListItem) list.getAdapter().getItem(0)).comment);
