@@ -285,8 +285,8 @@ public class PoemServer {
                         "isLiked", liked(c, "2", poem.id, devId, fbId))).collect(Collectors.toList()));
             }
             case "get_trending": {
-                long since = new long[]{0, System.currentTimeMillis() - 24 * HOUR, System.currentTimeMillis() - 7 * 24 * HOUR}
-                        [Integer.parseInt(p.getOrDefault("poemtype", "0"))];
+                int poemType = Integer.parseInt(p.getOrDefault("poemtype", "0"));
+                long since = new long[]{0, System.currentTimeMillis() - 24 * HOUR, System.currentTimeMillis() - 7 * 24 * HOUR}[poemType];
                 String objType = p.get("type");
                 Map<String, Long> counts = c.likes.stream().filter(l -> l.objType.equals(objType) && l.time >= since)
                         .collect(Collectors.groupingBy(l -> l.objId, LinkedHashMap::new, Collectors.counting()));
@@ -297,7 +297,7 @@ public class PoemServer {
                     return obj("fav_authors", shown.stream().map(id -> json("Name", c.authors.get(id).name, "AuthorID", id, "Year", c.authors.get(id).year,
                             "LikeCount", String.valueOf(counts.get(id)), "isLiked", liked(c, "1", id, devId, fbId))).collect(Collectors.toList()));
                 }
-                return obj(new String[]{"fav_quotes", "fav_quotes_daily", "fav_quotes_weekly"}[Integer.parseInt(p.getOrDefault("poemtype", "0"))],
+                return obj(new String[]{"fav_quotes", "fav_quotes_daily", "fav_quotes_weekly"}[poemType],
                         shown.stream().map(id -> poemRow(c, c.poems.get(id), String.valueOf(counts.get(id)))
                                 .append(",\"isLiked\":\"").append(liked(c, "2", id, devId, fbId)).append("\"}").toString()).collect(Collectors.toList()));
             }

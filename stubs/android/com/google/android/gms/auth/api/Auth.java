@@ -24,7 +24,7 @@ public final class Auth {
         }
 
         public void signOut(GoogleApiClient client) {
-            client.signedOut = true;
+            // no Google session is kept here, so there is nothing to end
         }
     }
 }
