@@ -293,6 +293,9 @@ public class PoemServer {
                 List<String> ids = new ArrayList<>(counts.keySet());
                 ids.sort(Comparator.comparing((String id) -> -counts.get(id)).thenComparing(id -> Integer.parseInt(id)));
                 List<String> shown = page(ids, p);
+                if (empty(shown, p)) {
+                    return "";
+                }
                 if (objType.equals("1")) {
                     return obj("fav_authors", shown.stream().map(id -> json("Name", c.authors.get(id).name, "AuthorID", id, "Year", c.authors.get(id).year,
                             "LikeCount", String.valueOf(counts.get(id)), "isLiked", liked(c, "1", id, devId, fbId))).collect(Collectors.toList()));
@@ -308,6 +311,9 @@ public class PoemServer {
                         .collect(Collectors.toList());
                 Collections.reverse(mine);
                 List<Like> shown = page(mine, p);
+                if (empty(shown, p)) {
+                    return "";
+                }
                 if (type.equals("1")) {
                     return obj("fav_authors", shown.stream().map(l -> json("AuthorName", c.authors.get(l.objId).name, "AuthorID", l.objId,
                             "Year", c.authors.get(l.objId).year)).collect(Collectors.toList()));
@@ -409,7 +415,8 @@ public class PoemServer {
                 devices.computeIfAbsent(devId, id -> new Device()).notifTime = p.getOrDefault("notificationtime", "");
                 return "ok";
             case "change_notif_language":
-                devices.computeIfAbsent(devId, id -> new Device()).language = lang;
+                // The app calls it on the language it is leaving, so the device moves to the other.
+                devices.computeIfAbsent(devId, id -> new Device()).language = lang.equals("tr") ? "en" : "tr";
                 return "ok";
             case "get_updates": {
                 List<String> rows = updates.stream().map(u -> json("Version", u[0], "Changes", u[1], "IsForce", u[2])).collect(Collectors.toList());
@@ -441,6 +448,11 @@ public class PoemServer {
     private static <T> List<T> page(List<T> all, Map<String, String> p) {
         int from = Math.min(all.size(), Integer.parseInt(p.getOrDefault("from", "0")));
         return all.subList(from, Math.min(all.size(), from + Integer.parseInt(p.getOrDefault("count", "10"))));
+    }
+
+    /** A first page with no rows: those screens show their "none" panel only on an empty reply. */
+    private static boolean empty(List<?> shown, Map<String, String> p) {
+        return shown.isEmpty() && p.getOrDefault("from", "0").equals("0");
     }
 
     private static List<Author> sortedAuthors(Catalogue c) {

@@ -6,10 +6,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcelable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
@@ -46,15 +46,14 @@ public class ActivitySingleImage extends AppCompatActivity {
         Uri bmpUri = null;
         try {
             // The timestamp gives each share its own file, so earlier shares are never overwritten
-            // and the files accumulate in the app's external pictures folder.
-            File file = new File(getExternalFilesDir(
-                    Environment.DIRECTORY_PICTURES), "share_image_" + System.currentTimeMillis() + ".jpg");
+            // and the files accumulate in the app's files folder, which the FileProvider serves.
+            File file = new File(getFilesDir(), "share_image_" + System.currentTimeMillis() + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
             // The file is named .jpg but written as PNG, so the quality argument 90 is ignored by
             // the lossless format.
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
-            bmpUri = Uri.fromFile(file);
+            bmpUri = FileProvider.getUriForFile(this, "com.valtevik.siirler", file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -169,6 +168,7 @@ public class ActivitySingleImage extends AppCompatActivity {
 
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("*/*");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap));
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Replikler ile paylaşılmıştır. https://share.example/app");
 

@@ -47,4 +47,13 @@ public class ActivityUpdate extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    public void onBackPressed() {
+        // A forced update can't be put off: Back leaves the app rather than returning to it.
+        if ("1".equals(getIntent().getStringExtra("IsForce")))
+            finishAffinity();
+        else
+            super.onBackPressed();
+    }
 }

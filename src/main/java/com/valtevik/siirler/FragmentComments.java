@@ -105,6 +105,8 @@ public class FragmentComments extends Fragment {
                     // removed.
                     commentsAdapter.remove(commentsAdapter.getItem(clkPosition));
                     commentsAdapter.notifyDataSetChanged();
+                    // One row fewer on the server, so the next page starts one earlier.
+                    lastFetched--;
                     Toast.makeText(context, "Yorum silindi", Toast.LENGTH_LONG).show();
                 }
 
@@ -305,11 +307,12 @@ public class FragmentComments extends Fragment {
                     // from the server's value until the list is reloaded.
                     currentDateTimeString = df.format(c.getTime());
 
-                    // Inserted at position 0, above any loaded rows. The offset in lastFetched is
-                    // not changed, so the next page request starts at the old offset.
+                    // Inserted at position 0, above any loaded rows. The offset in lastFetched
+                    // moves by one, as the server's rows did.
                     commentsAdapter.insert(new CommentListItem(commentID, currentDateTimeString, comment, Constants.username, devID, poemID,
                             Constants.username, Constants.profileImageURL, AMLFunctions.getFirebaseID()), 0);
                     commentsAdapter.notifyDataSetChanged();
+                    lastFetched++;
 
                 }
             }

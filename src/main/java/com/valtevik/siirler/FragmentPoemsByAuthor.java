@@ -110,13 +110,11 @@ public class FragmentPoemsByAuthor extends Fragment {
                     arrayOfSearchResult = new ArrayList<SearchItem>();
                     arrayOfSearchResultEmpty = new ArrayList<SearchItem>();
 
-                    // A reply with a different number of poems than asked for counts as the final
-                    // page. isLast stops further scroll-triggered loads, and the footer spinner is
+                    // The one reply holds all of the author's poems, so it is the final page.
+                    // isLast stops further scroll-triggered loads, and the footer spinner is
                     // hidden.
-                    if (poems.length() != count ) {
-                        isLast = true;
-                        footer.setVisibility(View.GONE);
-                    }
+                    isLast = true;
+                    footer.setVisibility(View.GONE);
 
                     // looping through all poems
                     for(int i = 0; i<poems.length(); i++){
@@ -144,8 +142,7 @@ public class FragmentPoemsByAuthor extends Fragment {
                         }
                     });
 
-                    // mSections is appended to and never reset, so letters from an earlier page
-                    // show up again in the string after each later page.
+                    // mSections is appended to and never reset; the one reply fills it once.
                     for (String s: listLetters) {
                         mSections += (s);
                     }
@@ -344,12 +341,12 @@ public class FragmentPoemsByAuthor extends Fragment {
         }
 
         /**
-         * Always reports section 0, so the fast-scroll overlay does not follow the current
+         * The section of the row's first letter, so the fast-scroll overlay follows the current
          * position.
          */
         @Override
         public int getSectionForPosition(int position) {
-            return 0;
+            return mSections.indexOf(String.valueOf(getItem(position).name.charAt(0)).toUpperCase());
         }
 
         @Override

@@ -238,13 +238,13 @@ public class FragmentRecords extends Fragment {
     /**
      * Rebuilds the adapter from the files directory. A file is shown only if its name contains
      * "mp3", and the name must have at least two "|"-separated fields, because field 1 is read as
-     * the poem name. listLetters is never cleared, so letters from deleted records remain as
-     * sections.
+     * the poem name. listLetters is rebuilt too, so letters of deleted records leave the index.
      */
     public void getRecords() {
         File directory = new File(path);
         File[] files = directory.listFiles();
         recordsAdapter.clear();
+        listLetters.clear();
 
         for (int i = 0; i < files.length; i++) {
             String name = files[i].getName();
@@ -383,17 +383,16 @@ public class FragmentRecords extends Fragment {
         public int getPositionForSection(int sectionIndex) {
             // Walks backwards from the requested section to the nearest one that has a matching
             // item. Section 0 is matched against the digits 0–9 rather than its own letter. If
-            // nothing matches, the result is 0. The first character of the full file name is
-            // compared here, not the poem name.
+            // nothing matches, the result is 0. The poem name (field 1) is compared.
             for (int i = sectionIndex; i >= 0; i--) {
                 for (int j = 0; j < getCount(); j++) {
                     if (i == 0) {
                         for (int k = 0; k <= 9; k++) {
-                            if (StringMatcher.match(String.valueOf(getItem(j).charAt(0)), String.valueOf(k)))
+                            if (StringMatcher.match(String.valueOf(getItem(j).split("[|]")[1].charAt(0)), String.valueOf(k)))
                                 return j;
                         }
                     } else {
-                        if (StringMatcher.match(String.valueOf(getItem(j).charAt(0)), String.valueOf(mSections.charAt(i))))
+                        if (StringMatcher.match(String.valueOf(getItem(j).split("[|]")[1].charAt(0)), String.valueOf(mSections.charAt(i))))
                             return j;
                     }
                 }
@@ -403,8 +402,8 @@ public class FragmentRecords extends Fragment {
 
         @Override
         public int getSectionForPosition(int position) {
-            // Always 0, so the fast-scroll indicator shows the first section at every position.
-            return 0;
+            // The section of the row's poem name, so the fast-scroll indicator shows its letter.
+            return mSections.indexOf(String.valueOf(getItem(position).split("[|]")[1].charAt(0)).toUpperCase());
         }
 
         private Runnable UpdateSongTime = new Runnable() {

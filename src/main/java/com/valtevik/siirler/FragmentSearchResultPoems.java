@@ -105,9 +105,9 @@ public class FragmentSearchResultPoems extends Fragment{
 
                         // Getting JSON Array node
                         JSONArray poems = jsonObj.getJSONArray("poems");
-                        // On the first page the "no result" panel is shown up front and hidden
-                        // again further down as soon as at least one poem arrived.
-                        if (isFirst || poems.length() == 0)
+                        // Only an empty first page shows the "no result" panel; an empty later
+                        // page leaves the rows already listed.
+                        if (isFirst && poems.length() == 0)
                             layoutNoQuote.setVisibility(View.VISIBLE);
                         // This list is only handed to the adapter on the first page; on later
                         // pages the new list is never used, and rows go through the adapter that

@@ -232,6 +232,7 @@ public class FragmentSettings extends Fragment {
             // Runs whatever the server call returned; the response is not checked before signing
             // out and switching locale.
             FirebaseAuth.getInstance().signOut();
+            amlFunctions.appSignOut(getContext());
             LocaleHelper.setLocale(getActivity(), lang);
             refreshFragment();
         }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.valtevik.siirler.Functions.AMLFunctions;
 import com.valtevik.siirler.Functions.Constants;
 import com.valtevik.siirler.Functions.DBFunctions;
 import com.valtevik.siirler.ListItems.MainListItem;
@@ -94,7 +93,7 @@ public class ActivityHomeTest extends AppTest {
 
         PoemServer.Device device = server.devices.get(Constants.DEV_ID);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), device.token);
-        assertEquals(AMLFunctions.getUserCountry(RuntimeEnvironment.getApplication()), device.country);
+        assertEquals("US", device.country);
         assertEquals(TimeZone.getDefault().getID(), device.timeZone);
         assertEquals("", device.fbId);
         assertEquals(5, Constants.ADS_FREQUENCY);
@@ -111,6 +110,17 @@ public class ActivityHomeTest extends AppTest {
         assertEquals("ada@example.com", Constants.mail);
         assertEquals("https://pictures.example/ada.png", Constants.profileImageURL);
         assertEquals(uid, server.devices.get(Constants.DEV_ID).fbId);
+    }
+
+    /** The update screen, telling whether it closed the whole app rather than only itself. */
+    public static class UpdateScreen extends ActivityUpdate {
+        boolean leftTheApp;
+
+        @Override
+        public void finishAffinity() {
+            leftTheApp = true;
+            super.finishAffinity();
+        }
     }
 
     @Test
@@ -139,10 +149,12 @@ public class ActivityHomeTest extends AppTest {
             assertEquals(ActivityUpdate.class.getName(), shadowOf(forced).getNextStartedActivity().getComponent().getClassName());
         }
         update = shadowOf(launch()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ActivityUpdate.class, update).setup().get();
+        activity = Robolectric.buildActivity(UpdateScreen.class, update).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.btnLater).getVisibility());
         click(activity.findViewById(R.id.btnUpdate));
         assertEquals("market://details?id=com.valtevik.siirler", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.onBackPressed();
+        assertTrue(((UpdateScreen) activity).leftTheApp);
     }
 
     @Test

@@ -50,6 +50,8 @@ public abstract class AppTest {
     }
 
     protected PoemServer server;
+    /** The controller of the ActivityHome that launch started last. */
+    protected ActivityController<ActivityHome> controller;
 
     private static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -82,7 +84,7 @@ public abstract class AppTest {
     protected ActivityHome launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.valtevik.siirler", ActivityHome.class.getName());
-        ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class, intent).setup();
+        controller = Robolectric.buildActivity(ActivityHome.class, intent).setup();
         idle();
         return controller.get();
     }

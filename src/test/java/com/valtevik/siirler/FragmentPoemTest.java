@@ -152,6 +152,34 @@ public class FragmentPoemTest extends AppTest {
     }
 
     @Test
+    public void commentsAddedOrDeletedShiftTheNextPage() throws Exception {
+        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
+        new DBFunctions().signIn("a1b2c3d4e5f60718", "ada@example.com", "ada", "", "", uid);
+        ActivityHome activity = openFirstPoem();
+        String poemID = fragment(activity, "poem").getArguments().getString("POEM_ID");
+        for (int i = 1; i <= 11; i++) {
+            new DBFunctions().setComment("other-device", poemID, "comment " + i, "");
+        }
+        click(header(activity).findViewById(R.id.imgMovieComments));
+        View comments = fragment(activity, "comments").getView();
+        click(comments.findViewById(R.id.imgNewComment));
+        find(latestDialog().getWindow().getDecorView(), EditText.class).setText("Mine");
+        click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        ListView list = comments.findViewById(R.id.lstMovieComments);
+        FragmentHomeTest.scrollToEnd(list);
+        assertEquals(12, list.getAdapter().getCount() - 1);
+
+        activity = openFirstPoem();
+        click(header(activity).findViewById(R.id.imgMovieComments));
+        list = fragment(activity, "comments").getView().findViewById(R.id.lstMovieComments);
+        click(row(list, 0).findViewById(R.id.btnDelete));
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        FragmentHomeTest.scrollToEnd(list);
+        assertEquals(11, list.getAdapter().getCount() - 1);
+        assertEquals("comment 1", ((CommentListItem) list.getAdapter().getItem(10)).comment);
+    }
+
+    @Test
     public void recordingsAreListedPlayedSeekedSharedAndDeleted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityHome activity = launch();

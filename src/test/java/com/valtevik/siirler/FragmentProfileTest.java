@@ -184,7 +184,7 @@ public class FragmentProfileTest extends AppTest {
         assertEquals(1, poems.getAdapter().getCount() - 1);
         assertEquals("112", ((FavoritePoemsListItem) poems.getAdapter().getItem(0)).poemID);
         ListView poets = page(fragment(activity, "favorites"), 1, R.id.listViewFavoriteMovies);
-        assertEquals(0, poets.getAdapter().getCount() - 1);
+        assertEquals(View.VISIBLE, ((View) poets.getParent()).findViewById(R.id.panel_no_fav_movie).getVisibility());
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,8 +73,10 @@ public class FragmentSettingsTest extends AppTest {
 
     @Test
     public void choosingTheOtherLanguageSignsOutAndRestartsInIt() {
-        firebaseSignIn("ada@example.com", "Ada Lovelace");
+        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
+        new DBFunctions().signIn("a1b2c3d4e5f60718", "ada@example.com", "ada", "", "", uid);
         ActivityHome activity = launch();
+        assertEquals("ada", Constants.username);
         View settings = openSettings(activity);
         assertEquals("English", text(settings, R.id.txt_language));
 
@@ -84,7 +85,10 @@ public class FragmentSettingsTest extends AppTest {
         shadowOf(dialog).clickOnItem(1);
         idle();
         assertTrue(server.calls.contains("en/change_notif_language"));
+        assertEquals("tr", server.devices.get(Constants.DEV_ID).language);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("", Constants.userID);
+        assertEquals("", Constants.username);
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
 
@@ -130,7 +134,7 @@ public class FragmentSettingsTest extends AppTest {
     }
 
     @Test
-    public void singleImagePagesTheNamedPicturesSharesTheShownOneAndSendsAScreenHit() throws InterruptedException {
+    public void singleImagePagesTheNamedPicturesSharesTheShownOneAndSendsAScreenHit() throws Exception {
         ArrayList<String> images = new ArrayList<>(Arrays.asList("101", "102", "103"));
         Intent intent = new Intent().setClassName("com.valtevik.siirler", ActivitySingleImage.class.getName())
                 .putExtra("IMAGE_NAME", "102").putExtra("IMAGES", images);
@@ -151,7 +155,8 @@ public class FragmentSettingsTest extends AppTest {
         click(share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(stream.getPath()).length() > 0);
+        assertEquals("content://com.valtevik.siirler/", stream.toString().substring(0, 31));
+        assertTrue(activity.getContentResolver().openInputStream(stream).read() >= 0);
 
         Tracker tracker = ((Analytics) activity.getApplication()).getDefaultTracker();
         String screen = tracker.hits.get(tracker.hits.size() - 1).get("screenName");

@@ -62,6 +62,16 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void theEmptyPageAfterAFullLastPageLeavesThePoemsShown() {
+        View page = search(launch(), "the").getChildFragmentManager().getFragments().get(0).getView();
+        ListView poems = page.findViewById(R.id.listViewFavoriteQuotes);
+        assertEquals(10, poems.getAdapter().getCount() - 1);
+        FragmentHomeTest.scrollToEnd(poems);
+        assertEquals(10, poems.getAdapter().getCount() - 1);
+        assertEquals(View.GONE, page.findViewById(R.id.panel_no_fav_quote).getVisibility());
+    }
+
+    @Test
     public void aQueryWithNoMatchShowsTheNoResultPanels() {
         FragmentSearchResultType results = search(launch(), "zzz");
         View poems = results.getChildFragmentManager().getFragments().get(0).getView();

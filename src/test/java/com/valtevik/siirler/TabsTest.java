@@ -33,6 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+
+import stubserver.PoemServer;
 
 public class TabsTest extends AppTest {
 
@@ -99,6 +105,7 @@ public class TabsTest extends AppTest {
         assertArrayEquals(new Object[]{"Ç", "D", "Ş"}, sections.getSections());
         assertEquals(1, sections.getPositionForSection(1));
         assertEquals(2, sections.getPositionForSection(2));
+        assertEquals(2, sections.getSectionForPosition(2));
         assertEquals("Şafak", text(row(poems, 2), R.id.txtCatMovieName1));
 
         click(page.findViewById(R.id.imgMovieFavorite));
@@ -111,6 +118,29 @@ public class TabsTest extends AppTest {
         shadowOf(poems).performItemClick(2);
         idle();
         assertEquals("4", fragment(activity, "poem").getArguments().getString("POEM_ID"));
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void anAuthorsTenPoemsAreTheWholeListAndScrollingAddsNone() throws Exception {
+        server.stop();
+        Path data = Files.createTempDirectory("data");
+        for (File file : new File("stubs/server/data").listFiles()) {
+            Files.copy(file.toPath(), data.resolve(file.getName()));
+        }
+        for (int poem = 21; poem <= 27; poem++) {
+            Files.write(data.resolve("poems.tsv"), ("tr\t" + poem + "\t2\tEk " + poem + "\tDize\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        }
+        server = new PoemServer(PORT, data);
+        ActivityHome activity = launch();
+        click(activity.findViewById(R.id.action_authors));
+        shadowOf((ListView) authorsTab().getView().findViewById(R.id.listViewFavoriteMovies)).performItemClick(0);
+        idle();
+        IndexableListView poems = fragment(activity, "author").getView().findViewById(R.id.moviesListView);
+        assertEquals(10, poems.getAdapter().getCount() - 1);
+        FragmentHomeTest.scrollToEnd(poems);
+        assertEquals(10, poems.getAdapter().getCount() - 1);
+        assertEquals(View.GONE, poems.getChildAt(poems.getChildCount() - 1).getVisibility());
     }
 
     @Test
@@ -161,6 +191,36 @@ public class TabsTest extends AppTest {
         assertEquals("2", text(row(weekly, 0), R.id.txtFavQuoteLikeCount));
         ListView allTime = page(periods, 2, R.id.listViewFavoriteQuotes);
         assertEquals("3", text(row(allTime, 0), R.id.txtFavQuoteLikeCount));
+    }
+
+    @Test
+    public void recordsIndexJumpsToEachPoemsLetterAndForgetsDeletedOnes() throws Exception {
+        ActivityHome activity = launch();
+        for (String name : new String[]{"4|Şafak|18 Dec 2026 10_15_30.mp3", "9|Kar|18 Dec 2026 11_00_00.mp3", "12|Bahar|17 Dec 2026 08_00_00.mp3"}) {
+            File record = new File(activity.getFilesDir(), name);
+            assertTrue(record.createNewFile());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        click(activity.findViewById(R.id.action_records));
+        ListView records = fragment(activity, "records").getView().findViewById(R.id.recordsListView);
+        SectionIndexer index = (SectionIndexer) records.getAdapter();
+        assertArrayEquals(new Object[]{"B", "K", "Ş"}, index.getSections());
+        for (int section = 1; section < 3; section++) {
+            String name = records.getAdapter().getItem(index.getPositionForSection(section)).toString();
+            assertEquals(index.getSections()[section], name.split("[|]")[1].substring(0, 1));
+        }
+        int kar = -1;
+        for (int position = 0; position < 3; position++) {
+            String letter = records.getAdapter().getItem(position).toString().split("[|]")[1].substring(0, 1);
+            assertEquals(letter, index.getSections()[index.getSectionForPosition(position)]);
+            kar = letter.equals("K") ? position : kar;
+        }
+
+        click(row(records, kar).findViewById(R.id.img_delete_record));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        controller.pause().resume();
+        idle();
+        assertArrayEquals(new Object[]{"B", "Ş"}, index.getSections());
     }
 
     @Test

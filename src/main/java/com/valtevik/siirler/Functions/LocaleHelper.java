@@ -14,7 +14,7 @@ public class LocaleHelper {
         String lang = context.getSharedPreferences("RegDetailsSiirler", Context.MODE_PRIVATE)
                 .getString(SELECTED_LANGUAGE, Locale.getDefault().getLanguage());
         Constants.LANGUAGE = lang.equals("tr") ? "tr" : "en";
-        Locale locale = new Locale(Constants.LANGUAGE);
+        Locale locale = new Locale(Constants.LANGUAGE, Locale.getDefault().getCountry());
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
