@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.valtevik.siirler.Functions.AMLFunctions;
+import com.valtevik.siirler.Functions.DBFunctions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,13 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
                 "{\"email\":\"" + email + "\",\"displayName\":\"" + displayName + "\"}", null));
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Ada signed in as firebaseSignIn leaves her, and known to the server as "ada", without a picture. */
+    protected static String signInKnownUser() {
+        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
+        new DBFunctions().signIn("a1b2c3d4e5f60718", "ada@example.com", "ada", "", "", uid);
+        return uid;
     }
 
     /** Runs what is due on the main looper, with time for animations to end. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.valtevik.siirler.Functions.Constants;
 import com.valtevik.siirler.Functions.DBFunctions;
 import com.valtevik.siirler.ListItems.CommentListItem;
 import com.valtevik.siirler.ListItems.MainListItem;
@@ -67,6 +66,21 @@ public class FragmentPoemTest extends AppTest {
         return null;
     }
 
+    /** The comments page of the poem the activity shows, opened from its header. */
+    private static View openComments(ActivityHome activity) {
+        click(header(activity).findViewById(R.id.imgMovieComments));
+        return fragment(activity, "comments").getView();
+    }
+
+    /** Eleven comments from another device, "comment 1" first, on the poem the activity shows. */
+    private static String addElevenComments(ActivityHome activity) {
+        String poemID = fragment(activity, "poem").getArguments().getString("POEM_ID");
+        for (int i = 1; i <= 11; i++) {
+            new DBFunctions().setComment("other-device", poemID, "comment " + i, "");
+        }
+        return poemID;
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -108,12 +122,8 @@ public class FragmentPoemTest extends AppTest {
     @Test
     public void commentsPageByTenAndOnlyASignedInUserAddsAndDeletesOwn() throws Exception {
         ActivityHome activity = openFirstPoem();
-        String poemID = fragment(activity, "poem").getArguments().getString("POEM_ID");
-        for (int i = 1; i <= 11; i++) {
-            new DBFunctions().setComment("other-device", poemID, "comment " + i, "");
-        }
-        click(header(activity).findViewById(R.id.imgMovieComments));
-        View comments = fragment(activity, "comments").getView();
+        String poemID = addElevenComments(activity);
+        View comments = openComments(activity);
         ListView list = comments.findViewById(R.id.lstMovieComments);
         assertEquals(10, list.getAdapter().getCount() - 1);
         assertEquals("comment 11", ((CommentListItem) list.getAdapter().getItem(0)).comment);
@@ -125,11 +135,9 @@ public class FragmentPoemTest extends AppTest {
         click(comments.findViewById(R.id.imgNewComment));
         assertEquals(activity.getString(R.string.sign_to_comment), ShadowToast.getTextOfLatestToast());
 
-        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
-        new DBFunctions().signIn(Constants.DEV_ID, "ada@example.com", "ada", "", "", uid);
+        String uid = signInKnownUser();
         activity = openFirstPoem();
-        click(header(activity).findViewById(R.id.imgMovieComments));
-        comments = fragment(activity, "comments").getView();
+        comments = openComments(activity);
         list = comments.findViewById(R.id.lstMovieComments);
         click(comments.findViewById(R.id.imgNewComment));
         find(latestDialog().getWindow().getDecorView(), EditText.class).setText("A fine poem");
@@ -153,15 +161,10 @@ public class FragmentPoemTest extends AppTest {
 
     @Test
     public void commentsAddedOrDeletedShiftTheNextPage() throws Exception {
-        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
-        new DBFunctions().signIn("a1b2c3d4e5f60718", "ada@example.com", "ada", "", "", uid);
+        signInKnownUser();
         ActivityHome activity = openFirstPoem();
-        String poemID = fragment(activity, "poem").getArguments().getString("POEM_ID");
-        for (int i = 1; i <= 11; i++) {
-            new DBFunctions().setComment("other-device", poemID, "comment " + i, "");
-        }
-        click(header(activity).findViewById(R.id.imgMovieComments));
-        View comments = fragment(activity, "comments").getView();
+        addElevenComments(activity);
+        View comments = openComments(activity);
         click(comments.findViewById(R.id.imgNewComment));
         find(latestDialog().getWindow().getDecorView(), EditText.class).setText("Mine");
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
@@ -169,9 +172,7 @@ public class FragmentPoemTest extends AppTest {
         FragmentHomeTest.scrollToEnd(list);
         assertEquals(12, list.getAdapter().getCount() - 1);
 
-        activity = openFirstPoem();
-        click(header(activity).findViewById(R.id.imgMovieComments));
-        list = fragment(activity, "comments").getView().findViewById(R.id.lstMovieComments);
+        list = openComments(openFirstPoem()).findViewById(R.id.lstMovieComments);
         click(row(list, 0).findViewById(R.id.btnDelete));
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         FragmentHomeTest.scrollToEnd(list);

@@ -73,8 +73,7 @@ public class FragmentSettingsTest extends AppTest {
 
     @Test
     public void choosingTheOtherLanguageSignsOutAndRestartsInIt() {
-        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
-        new DBFunctions().signIn("a1b2c3d4e5f60718", "ada@example.com", "ada", "", "", uid);
+        signInKnownUser();
         ActivityHome activity = launch();
         assertEquals("ada", Constants.username);
         View settings = openSettings(activity);
