@@ -205,7 +205,7 @@ public class PoemServer {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** The app sends its values not URL-encoded but for spaces, so each is decoded leniently. */
+    /** The app URL-encodes its comments, searches and sign-in values and sends the rest raw, so each is decoded leniently. */
     static Map<String, String> query(String raw) {
         Map<String, String> params = new HashMap<>();
         for (String pair : raw.split("&")) {

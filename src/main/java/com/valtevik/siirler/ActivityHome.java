@@ -45,7 +45,7 @@ public class ActivityHome extends AppCompatActivity {
 
     private int selectedPosition;
 
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     FragmentActivity activity;
 
     RelativeLayout loadingLayout;
@@ -92,6 +92,17 @@ public class ActivityHome extends AppCompatActivity {
         }
         String version =pInfo.versionName;
         return version;
+    }
+
+    // Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9.5; a missing part counts as 0.
+    static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int diff = Integer.compare(i < parts.length ? Integer.parseInt(parts[i].trim()) : 0, i < otherParts.length ? Integer.parseInt(otherParts[i].trim()) : 0);
+            if (diff != 0)
+                return diff;
+        }
+        return 0;
     }
 
     private boolean getFragmentShowState(String tagName){
@@ -261,15 +272,13 @@ public class ActivityHome extends AppCompatActivity {
                             String changes=arr.getJSONObject(0).getString("Changes");
                             String isforce=arr.getJSONObject(0).getString("IsForce");
 
-                            String currentversion=getCurrentVersion().replace(".","").trim();
+                            String currentversion=getCurrentVersion().trim();
+                            String newversion=version.trim();
 
                             version =version.replace(".","").trim();
 
-                            int currentversion_int =Integer.parseInt(currentversion);
-                            int version_int =Integer.parseInt(version);
 
-
-                            if(version_int>currentversion_int){
+                            if(compareVersions(newversion, currentversion)>0){
 
                                 SharedPreferences gcmPrefs = getGCMPreferences(ActivityHome.this);
                                 boolean updateNotified=gcmPrefs.getBoolean("version"+ version,false);
@@ -289,10 +298,15 @@ public class ActivityHome extends AppCompatActivity {
                                 initComponents();
                             }
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
+                            initComponents();
                         }
+                    } else {
+                        initComponents();
                     }
+                } else {
+                    initComponents();
                 }
             }
         }

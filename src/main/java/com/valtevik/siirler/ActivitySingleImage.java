@@ -57,7 +57,7 @@ public class ActivitySingleImage extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Returns null when writing fails, and the share intent then carries no stream.
+        // Returns null when writing fails, and the share task then opens no chooser.
         return bmpUri;
     }
 
@@ -163,23 +163,26 @@ public class ActivitySingleImage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            // Disk write runs off the main thread; a null drawable from onPreExecute throws here.
+            // Disk write runs off the main thread; onPreExecute has cancelled the task when there was no drawable.
             Bitmap bitmap = bitmapDrawable.getBitmap();
 
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("*/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap));
+            Uri imageUri = getLocalBitmapUri(bitmap);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Replikler ile paylaşılmıştır. https://share.example/app");
 
-            return "Executed";
+            // Without the written image there is nothing to share.
+            return imageUri == null ? null : "Executed";
         }
 
         @Override
         protected void onPostExecute(String result) {
             // The chooser opens on the UI thread, after which the loading panel is hidden and the
             // share button restored.
-            startActivity(Intent.createChooser(shareIntent, "Resmi paylaş"));
+            if (result != null)
+                startActivity(Intent.createChooser(shareIntent, "Resmi paylaş"));
             imgShare.setImageDrawable(getResources().getDrawable(R.drawable.share_white));
             loadingLayout.setVisibility(View.GONE);
             imgShare.setVisibility(View.VISIBLE);
@@ -192,8 +195,12 @@ public class ActivitySingleImage extends AppCompatActivity {
             // index finds the page on screen; this cast fails if no such page is attached.
             TouchImageView image = (TouchImageView) viewPager.findViewWithTag(viewPager.getCurrentItem());
             // The bitmap is captured here on the UI thread because doInBackground must not touch
-            // views; it is null until Picasso has loaded the image.
+            // views; it is null until Picasso has loaded the image, and then there is nothing to share.
             bitmapDrawable = (BitmapDrawable) image.getDrawable();
+            if (bitmapDrawable == null) {
+                cancel(false);
+                return;
+            }
             loadingLayout.setVisibility(View.VISIBLE);
             imgShare.setVisibility(View.GONE);
         }

@@ -65,8 +65,8 @@ public class FragmentComments extends Fragment {
      */
     private boolean isLast;
     /**
-     * List position of the row whose delete button was pressed last. deleteComment reads it when
-     * the request returns, so a second press before then moves the target.
+     * List position of the row whose delete button was pressed last. deleteComment takes that
+     * row's comment when the delete is confirmed.
      */
     int clkPosition = 0;
 
@@ -84,12 +84,13 @@ public class FragmentComments extends Fragment {
 
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
+            // The comment confirmed for deletion, so rows added or removed meanwhile don't move it.
+            final CommentListItem item = (CommentListItem) commentsAdapter.getItem(clkPosition);
+
             @Override
             protected String doInBackground(String... params) {
 
-                // Runs on a background thread but reads the adapter, so the item is looked up when
-                // the task runs, not when the button was pressed.
-                String result = dbFunctions.deleteComment(((CommentListItem) commentsAdapter.getItem(clkPosition)).ID);
+                String result = dbFunctions.deleteComment(item.ID);
 
                 return result;
             }
@@ -100,10 +101,7 @@ public class FragmentComments extends Fragment {
 
                 // A null reply throws here, because contains is called without a null check.
                 if (myJSON.contains("ok")) {
-                    // The item is looked up again at clkPosition. If the list changed meanwhile,
-                    // for example after a new comment was inserted at 0, a different row is
-                    // removed.
-                    commentsAdapter.remove(commentsAdapter.getItem(clkPosition));
+                    commentsAdapter.remove(item);
                     commentsAdapter.notifyDataSetChanged();
                     // One row fewer on the server, so the next page starts one earlier.
                     lastFetched--;

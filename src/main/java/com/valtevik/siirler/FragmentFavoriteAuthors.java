@@ -75,12 +75,16 @@ public class FragmentFavoriteAuthors extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                // A reply that arrives after the screen was left has no views to fill.
+                if (!isAdded())
+                    return;
                 myJSON = result;
 
-                // An empty or null reply shows the empty panel. isLast stays false, so scrolling
-                // to the end repeats the request.
+                // An empty or null reply shows the empty panel while no author is listed. isLast
+                // stays false, so scrolling to the end repeats the request.
                 if (result == null || result.equals("")) {
-                    layoutNoMovie.setVisibility(View.VISIBLE);
+                    if (_firstTry || favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty())
+                        layoutNoMovie.setVisibility(View.VISIBLE);
                 } else {
 
                     try {
@@ -96,9 +100,9 @@ public class FragmentFavoriteAuthors extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
 
-                        // The adapter is created only on the first page. Later pages append to it,
-                        // so a later page that finishes before the first one hits a null adapter.
-                        if (_firstTry) {
+                        // The adapter is created on the first page, or on the first page that arrives
+                        // after it failed. Later pages append to it.
+                        if (_firstTry || favoriteAuthorsAdapter == null) {
                             favoriteAuthorsAdapter = new FavoriteAuthorsAdapter(getContext(), arrayOfFavoriteAuthors);
                             listViewFavAuthor.setAdapter(favoriteAuthorsAdapter);
                         }
@@ -155,9 +159,10 @@ public class FragmentFavoriteAuthors extends Fragment {
 
         layoutNoMovie.setVisibility(View.GONE);
 
-        // Reset here because onCreateView runs again when the view is recreated, while the field
-        // keeps its old value.
+        // Reset here because onCreateView runs again when the view is recreated, while the fields
+        // keep their old values.
         lastFetched = 0;
+        isLast = false;
         getFavoriteAuthors(0, 10, true);
         lastFetched += 10;
 

@@ -73,7 +73,7 @@ public class FragmentFavoritePoems extends Fragment {
      */
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
         FavoritePoemsListItem favoritePoemsListItem;
-        String result, itemType;
+        String result, itemType, likeType;
 
         public FavQuoteTask(FavoritePoemsListItem favoritePoemsListItem, String buttonType) {
             this.favoritePoemsListItem = favoritePoemsListItem;
@@ -83,8 +83,8 @@ public class FragmentFavoritePoems extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                // This writes the shared fragment field, and onPostExecute reads it back to decide
-                // the new liked state.
+                // This writes the task's own field, and onPostExecute reads it back to decide the
+                // new liked state.
                 likeType = strings[0];
                 result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
                 if (!result.equals("error")) {
@@ -100,10 +100,14 @@ public class FragmentFavoritePoems extends Fragment {
         }
 
         /**
-         * Only "1" or "0" changes isLiked. The like count is replaced in every case, even when the
-         * reply is "error".
+         * Only "1" or "0" changes isLiked. A failed request leaves the poem as it was, and its row is
+         * drawn again from it.
          */
         protected void onPostExecute(final String likeCount) {
+            if (likeCount == null || likeCount.isEmpty() || likeCount.equals("error")) {
+                favoritePoemsAdapter.notifyDataSetChanged();
+                return;
+            }
 
             if (likeType.equals("1")) {
                 favoritePoemsListItem.isLiked = true;
@@ -314,6 +318,9 @@ public class FragmentFavoritePoems extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                // A reply that arrives after the screen was left has no views to fill.
+                if (!isAdded())
+                    return;
                 myJSON = result;
                 JSONArray favs;
                 String poemName, poemID, text, likeCount, authorID, authorName;
@@ -332,7 +339,7 @@ public class FragmentFavoritePoems extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
 
-                        if (_firstTry) {
+                        if (_firstTry || favoritePoemsAdapter == null) {
                             favoritePoemsAdapter = new FavoritePoemsAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoritePoemsAdapter);
                         }
@@ -363,8 +370,9 @@ public class FragmentFavoritePoems extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
-                    // A null or empty reply counts as having no favorites.
-                    layoutNoQuote.setVisibility(View.VISIBLE);
+                    // A null or empty reply counts as having no favorites, unless some are listed.
+                    if (_firstTry || favoritePoemsAdapter == null || favoritePoemsAdapter.isEmpty())
+                        layoutNoQuote.setVisibility(View.VISIBLE);
                 }
                 // The loading spinner is hidden whatever the outcome.
                 loadingLayout.setVisibility(View.GONE);
@@ -395,6 +403,7 @@ public class FragmentFavoritePoems extends Fragment {
 
         // The offset moves forward by 10 as soon as a request is sent, not when its reply arrives.
         lastFetched = 0;
+        isLast = false;
         getFavorites(0, 10, true);
         lastFetched += 10;
         listViewFavQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {

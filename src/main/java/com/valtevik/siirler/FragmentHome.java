@@ -339,9 +339,9 @@ public class FragmentHome extends Fragment
                         }
 
 
-                        // The adapter is built only on the first load; later pages are appended to
-                        // that same adapter, so it must already exist before any non-first call.
-                        if (_firstTry) {
+                        // The adapter is built on the first load, or on the first page that arrives
+                        // when that load brought none; later pages are appended to that same adapter.
+                        if (_firstTry || mainAdapter == null) {
                             mainAdapter = new MainAdapter(mainActivity, arrayOfDailyQuotes);
 
                             listViewMain.setAdapter(mainAdapter);
@@ -502,6 +502,10 @@ public class FragmentHome extends Fragment
                         e.printStackTrace();
                     }
 
+                } else if (isAdded()) {
+                    // With no reply the next button comes back, so another quote can be asked for.
+                    randomProgress.setVisibility(View.INVISIBLE);
+                    imgRandomNext.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -539,6 +543,7 @@ public class FragmentHome extends Fragment
         MainListItem mainListItem;
         String result;
         String itemType;
+        String likeType;
 
         public FavQuoteTask(MainListItem item, String _itemType) {
             this.mainListItem = item;
@@ -549,8 +554,7 @@ public class FragmentHome extends Fragment
         protected String doInBackground(String... strings) {
 
             try {
-                // likeType is a field of the fragment that RandomQuoteLike also writes, so
-                // overlapping tasks can read each other's value in onPostExecute.
+                // likeType is this task's own, so overlapping tasks each keep their action.
                 if (strings[0].equals("1")) {
                     likeType = "1";
                 } else {
@@ -565,8 +569,7 @@ public class FragmentHome extends Fragment
                 }
 
             } catch (Exception e) {
-                // If the call throws, result stays null, and that null is still written to
-                // likeCount below.
+                // If the call throws, result stays null, and the item is left as it was below.
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
@@ -576,6 +579,12 @@ public class FragmentHome extends Fragment
 
         @Override
         protected void onPostExecute(String result) {
+
+            // A failed request leaves the item as it was, and its row is drawn again from it.
+            if (result == null || result.isEmpty() || result.equals("error")) {
+                mainAdapter.notifyDataSetChanged();
+                return;
+            }
 
             // The liked state follows the action that was sent, not anything in the server's
             // reply.
@@ -600,6 +609,7 @@ public class FragmentHome extends Fragment
 
         String quoteID;
         String result;
+        String likeType;
 
         public RandomQuoteLike(String _id) {
             this.quoteID = _id;
@@ -632,13 +642,8 @@ public class FragmentHome extends Fragment
         @Override
         protected void onPostExecute(String result) {
 
-            // The flag is flipped rather than set from the action, so it stays right only while
-            // each request finishes before the next tap.
-            if (isRandomLiked) {
-                isRandomLiked=false;
-            } else {
-                isRandomLiked=true;
-            }
+            // The flag follows the action that was sent, as the heart shown does.
+            isRandomLiked = likeType.equals("1");
 
         }
 

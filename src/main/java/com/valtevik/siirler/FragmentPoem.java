@@ -450,6 +450,9 @@ public class FragmentPoem extends Fragment{
         imgShare.setOnClickListener(new View.OnClickListener(){
             public void onClick(View arg0) {
                 QuoteItem quote = (QuoteItem) listViewQuotes.getItemAtPosition(1);
+                // Until the poem has loaded there is no text to share.
+                if (quote == null)
+                    return;
                 String sahreText = authorName + " - " + poemName + "\n\n" +quote.text + " https://download.example/app";
                 AMLFunctions.firebaseEvent(getContext(), "Share", "POEM_NAME", poemName);
                 Intent shareIntent = amlFunctions.createShareIntent(sahreText);
@@ -546,6 +549,8 @@ public class FragmentPoem extends Fragment{
         if (mRecorder != null) {
             mRecorder.release();
             mRecorder = null;
+            // The recording has ended, so there is nothing left to stop.
+            lytRecording.setVisibility(View.GONE);
         }
         if (mPlayer != null) {
             mPlayer.release();
@@ -571,9 +576,12 @@ public class FragmentPoem extends Fragment{
                 }
 
                 result = dbFunctions.setLikeFav(devID, likeType, "2", poemID);
-                if (!result.equals("error")){
+                // An empty or "error" reply leaves isLiked and the count as they were.
+                if (!result.isEmpty() && !result.trim().equals("error")){
                     isLiked = !isLiked;
                     result = result.replace("\n","");
+                } else {
+                    result = null;
                 }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -584,11 +592,19 @@ public class FragmentPoem extends Fragment{
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request puts back the heart that performFavBook changed.
+            if (result == null) {
+                imageViewBookFavoriteIcon.setImageDrawable(getResources().getDrawable(isLiked ? R.drawable.heart : R.drawable.heartnot));
+                return;
+            }
             txtFav.setText(result);
         }
     }
 
     public void performFavBook(){
+        // Until the poem has loaded, whether it is liked is not known.
+        if (isLiked == null)
+            return;
         new favBookTask(txtViewBookFavoriteCount).execute();
         Drawable img;
         if (isLiked){
@@ -608,6 +624,9 @@ public class FragmentPoem extends Fragment{
             mPlayer.start();
             playingRecord = fileName;
         } catch (IOException e) {
+            // A record that can't be played leaves no player behind.
+            e.printStackTrace();
+            stopPlaying();
         }
     }
 
@@ -658,6 +677,12 @@ public class FragmentPoem extends Fragment{
         try {
             mRecorder.prepare();
         } catch (IOException e) {
+            // Without a prepared recorder nothing is recorded.
+            e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
+            lytRecording.setVisibility(View.GONE);
+            return;
         }
 
         mRecorder.start();
@@ -690,6 +715,7 @@ public class FragmentPoem extends Fragment{
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            mMediaPlayer.release();
 
             TextView txtRecordDate = (TextView) convertView.findViewById(R.id.txtRecordDate);
             TextView txtPoemName = (TextView) convertView.findViewById(R.id.txtPoemName);
@@ -705,6 +731,8 @@ public class FragmentPoem extends Fragment{
                 @Override
                 public void onClick(View v) {
                     startPlaying(recordItem);
+                    if (mPlayer == null)
+                        return;
                     durationTime = mPlayer.getDuration();
                     currentTime = mPlayer.getCurrentPosition();
                     seekBar.setMax(durationTime);

@@ -93,6 +93,10 @@ public class FragmentPoemsByAuthor extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                // The first reply held the whole list, so a later one, from a scroll before it
+                // arrived, adds nothing.
+                if (isLast)
+                    return;
 
                 myJSON = result;
                 try {
@@ -142,15 +146,15 @@ public class FragmentPoemsByAuthor extends Fragment {
                         }
                     });
 
-                    // mSections is appended to and never reset; the one reply fills it once.
+                    // mSections is rebuilt from all the letters on every reply.
+                    mSections = "";
                     for (String s: listLetters) {
                         mSections += (s);
                     }
 
-                    // The adapter is created only on the first load and starts from an empty list.
-                    // Later pages are appended to it, so a non-first call before the first one
-                    // finishes would hit a null adapter.
-                    if(isFirstTry) {
+                    // The adapter is created on the first load, or on the first reply after it
+                    // failed, and starts from an empty list. Later pages are appended to it.
+                    if(isFirstTry || adapter == null) {
                         adapter = new SearchAdapter(context, arrayOfSearchResultEmpty);
                         listResult.setAdapter(adapter);
                     }
@@ -180,12 +184,11 @@ public class FragmentPoemsByAuthor extends Fragment {
                     else
                         imgMovieFavorite.setImageResource(R.drawable.favorite);
 
-                    // Hides the loading panel only after parsing succeeds, so it stays visible if
-                    // the JSON is malformed.
                     view.findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    view.findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
                 }
 
             }
@@ -385,7 +388,8 @@ public class FragmentPoemsByAuthor extends Fragment {
 
     /**
      * Changes the icon optimistically, before the background request decides the new state.
-     * isLiked itself flips only inside the task, and only on a non-error reply.
+     * isLiked itself flips only inside the task, and only on a non-error reply; a failed request
+     * puts the icon back.
      */
     public void performFavAuthor() {
         favAuthorTask task = new favAuthorTask(txtFavCount);
@@ -424,17 +428,17 @@ public class FragmentPoemsByAuthor extends Fragment {
                 result = dbFunctions.setLikeFav(devID, likeType, "1", authorID);
 
                 // On success the reply is the new like count, with newlines removed for display.
-                // The "error" reply leaves isLiked unchanged, but the text is still written into
-                // the count view.
-                if (!result.equals("error")) {
+                // An empty or "error" reply leaves isLiked unchanged and the count as it was.
+                if (!result.isEmpty() && !result.trim().equals("error")) {
                     isLiked = !isLiked;
                     result = result.replace("\n", "");
+                } else {
+                    result = null;
                 }
 
 
             }catch (Exception e){
-                // Log.e throws if the exception message is null. The result then stays null, and
-                // the count view is cleared.
+                // Log.e throws if the exception message is null. The result then stays null.
                 Log.e("Error",e.getMessage());
                 e.printStackTrace();
             }
@@ -443,6 +447,10 @@ public class FragmentPoemsByAuthor extends Fragment {
         }
         @Override
         protected void onPostExecute(String textView) {
+            if (textView == null) {
+                imgMovieFavorite.setImageResource(isLiked ? R.drawable.favorite : R.drawable.favoritenot);
+                return;
+            }
             txtFav.setText(textView);
         }
     }

@@ -359,8 +359,9 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                     amlFunctions.appSignIn(getContext(), userID, username, mailAddress, imageURL);
                     updateDeviceInfo();
                     // Restarts the home activity instead of redrawing this fragment, so every
-                    // screen picks up the changed sign-in state.
-                    refreshFragment();
+                    // screen picks up the changed sign-in state; a screen already left has none to restart.
+                    if (isAdded())
+                        refreshFragment();
                 }
             }
         }

@@ -174,7 +174,7 @@ public class FragmentRecords extends Fragment {
 
     /**
      * Releases any previous player first, so two records never play at once. If setDataSource or
-     * prepare throws IOException, mPlayer is left as an unprepared player and playingRecord is not
+     * prepare throws IOException, the player is released, mPlayer is null and playingRecord is not
      * updated.
      */
     public void startPlaying(String recordName) {
@@ -188,6 +188,8 @@ public class FragmentRecords extends Fragment {
             playingRecord = recordName;
 
         } catch (IOException e) {
+            e.printStackTrace();
+            stopPlaying();
         }
     }
 
@@ -325,8 +327,9 @@ public class FragmentRecords extends Fragment {
                 @Override
                 public void onClick(View v) {
                     startPlaying(recordItem);
-                    // This reads mPlayer right after startPlaying. If preparing failed, the player
-                    // is unprepared and getDuration does not return a valid length.
+                    // A record that could not be played leaves no player, and no player panel.
+                    if (mPlayer == null)
+                        return;
                     durationTime = mPlayer.getDuration();
                     currentTime = mPlayer.getCurrentPosition();
                     seekBar.setMax(durationTime);

@@ -82,6 +82,7 @@ public class FragmentSearchResultAuthors extends Fragment {
         deviceID = Constants.getDeviceID(getContext());
 
         lastFetched = 0;
+        isLast = false;
         // The first call is marked _firstTry, which creates the adapter. lastFetched advances
         // right away, before the request finishes.
         getFavoriteAuthors(lastFetched, 10, true);
@@ -138,11 +139,15 @@ public class FragmentSearchResultAuthors extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                // A reply that arrives after the screen was left has no views to fill.
+                if (!isAdded())
+                    return;
                 myJSON = result;
-                // A null or empty response shows the "no author" panel, and no further page is
-                // marked as last.
+                // A null or empty response shows the "no author" panel while no author is listed,
+                // and no further page is marked as last.
                 if (myJSON == null || myJSON.equals("")) {
-                    layoutNoAuthor.setVisibility(View.VISIBLE);
+                    if (_firstTry || favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty())
+                        layoutNoAuthor.setVisibility(View.VISIBLE);
                 } else {
                     JSONObject jsonObj = null;
                     try {
@@ -150,8 +155,8 @@ public class FragmentSearchResultAuthors extends Fragment {
                         JSONArray peoples = jsonObj.getJSONArray("authors");
 
                         // This fresh list becomes the adapter's backing list only on the first
-                        // try. On later pages it is unused, and items are added to the existing
-                        // adapter.
+                        // try, or the first page that arrives after it failed. On later pages it is
+                        // unused, and items are added to the existing adapter.
                         arrayOfFavoriteAuthors = new ArrayList<FavoriteAuthorsListItem>();
 
                         // A page shorter than the requested count is taken as the end of the
@@ -163,7 +168,7 @@ public class FragmentSearchResultAuthors extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
 
-                        if (_firstTry) {
+                        if (_firstTry || favoriteAuthorsAdapter == null) {
                             favoriteAuthorsAdapter = new FavoriteAuthorsAdapter(getContext(), arrayOfFavoriteAuthors);
                             listViewFavAuthor.setAdapter(favoriteAuthorsAdapter);
                         }

@@ -98,6 +98,9 @@ public class FragmentSearchResultPoems extends Fragment{
             @Override
             protected void onPostExecute(String result)
             {
+                // A reply that arrives after the screen was left has no views to fill.
+                if (!isAdded())
+                    return;
                 myJSON = result;
                 if (result!=null && !result.equals("")) {
                     try {
@@ -120,9 +123,9 @@ public class FragmentSearchResultPoems extends Fragment{
                             footer.setVisibility(View.GONE);
                         }
                         // Initialize main adapter and set it to the normal list
-                        if (isFirst) {
-                            // The adapter is only created here, so a later page that finishes
-                            // before the first page would find it still null.
+                        if (isFirst || favoritePoemsAdapter == null) {
+                            // Created on the first page, or on the first page that arrives after
+                            // it failed.
                             favoritePoemsAdapter = new FavoritePoemsAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoritePoemsAdapter);
                         }
@@ -153,9 +156,9 @@ public class FragmentSearchResultPoems extends Fragment{
                 }
                 else
                 {
-                    // A null or empty response shows the "no result" panel even on later pages,
-                    // over rows already in the list.
-                    layoutNoQuote.setVisibility(View.VISIBLE);
+                    // A null or empty response shows the "no result" panel while no poem is listed.
+                    if (isFirst || favoritePoemsAdapter == null || favoritePoemsAdapter.isEmpty())
+                        layoutNoQuote.setVisibility(View.VISIBLE);
                 }
                 // The loading panel is hidden on every outcome, including a JSON error, which only
                 // gets logged.
@@ -191,6 +194,7 @@ public class FragmentSearchResultPoems extends Fragment{
 
         // Initialize last fetched element data to get data from db
         lastFetched = 0;
+        isLast = false;
         textViewNoQuote.setText(getResources().getString(R.string.no_search_poem));
         // Get data from db starting from last fetched elements and fetch 10 elements
         getFavorites(lastFetched,10,true);
@@ -233,6 +237,7 @@ public class FragmentSearchResultPoems extends Fragment{
         String result;
         FavoritePoemsListItem favoritePoemsListItem;
         String itemType;
+        String likeType;
         public FavQuoteTask(FavoritePoemsListItem favoritePoemsListItem, String itemType)
         {
             this.favoritePoemsListItem = favoritePoemsListItem;
@@ -243,12 +248,11 @@ public class FragmentSearchResultPoems extends Fragment{
         protected String doInBackground(String... params)
         {
             try {
-                // params[0] is "1" to like and "0" to unlike, and it is stored in the
-                // fragment-wide likeType that onPostExecute reads back.
+                // params[0] is "1" to like and "0" to unlike, and it is stored in this task's
+                // likeType that onPostExecute reads back.
                 likeType = params[0];
                 result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
-                // When the call throws, result stays null and is still returned, so the like count
-                // shown in the row becomes null.
+                // When the call throws, result stays null and is still returned.
                 if(!result.equals("error"))
                     result = result.replace("\n", "");
             } catch (Exception e) {
@@ -261,6 +265,12 @@ public class FragmentSearchResultPoems extends Fragment{
         @Override
         protected void onPostExecute(String result)
         {
+            // A failed request leaves the poem as it was, and its row is drawn again from it.
+            if (result == null || result.isEmpty() || result.equals("error")) {
+                favoritePoemsAdapter.notifyDataSetChanged();
+                return;
+            }
+
             // Only the values "1" and "0" change the local flag; any other value leaves isLiked as
             // it was.
             if(likeType.equals("1"))
@@ -269,7 +279,7 @@ public class FragmentSearchResultPoems extends Fragment{
                 favoritePoemsListItem.isLiked = false;
 
             // The server reply, with its newlines stripped, is shown directly as the new like
-            // count, whether or not it is "error".
+            // count.
             favoritePoemsListItem.likeCount = result;
             favoritePoemsAdapter.notifyDataSetChanged();
         }

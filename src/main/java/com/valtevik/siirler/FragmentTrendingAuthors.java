@@ -72,6 +72,7 @@ public class FragmentTrendingAuthors extends Fragment {
         deviceID = Constants.getDeviceID(getContext());
         layoutNoMovie.setVisibility(View.GONE);
         lastFetched = 0;
+        isLast = false;
         // The first page replaces the adapter; later pages append to it. lastFetched advances
         // right away, before the response arrives.
         getTrendingAuthors(lastFetched, 10,true);
@@ -126,10 +127,11 @@ public class FragmentTrendingAuthors extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 myJSON = s;
-                // Null or empty response shows the empty panel but leaves isLast false, so
-                // scrolling can retry.
+                // Null or empty response shows the empty panel while no author is listed, but
+                // leaves isLast false, so scrolling can retry.
                 if (myJSON == null || myJSON.equals("")) {
-                    layoutNoMovie.setVisibility(View.VISIBLE);
+                    if (firstTry || trendingAuthorAdapter == null || trendingAuthorAdapter.isEmpty())
+                        layoutNoMovie.setVisibility(View.VISIBLE);
                 } else {
                     try {
                         JSONObject jsonObj = new JSONObject(myJSON);
@@ -143,8 +145,9 @@ public class FragmentTrendingAuthors extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
                         // On later pages arrayOfFavoriteAuthors is a fresh list that is never
-                        // used; rows go into the existing adapter.
-                        if (firstTry == true) {
+                        // used; rows go into the existing adapter, made by the first page that
+                        // arrived.
+                        if (firstTry == true || trendingAuthorAdapter == null) {
                             trendingAuthorAdapter = new TrendingAuthorAdapter(getContext(), arrayOfFavoriteAuthors);
                             listViewFavAuthor.setAdapter(trendingAuthorAdapter);
                         }

@@ -87,11 +87,14 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                // A reply that arrives after the screen was left has no views to fill.
+                if (!isAdded())
+                    return;
 
                 myJSON = result;
 
-                // A null or empty reply shows the "no quote" panel, even when it is a later page
-                // and earlier items are already listed. The loading panel is hidden in every case.
+                // A null or empty reply shows the "no quote" panel while no quote is listed. The
+                // loading panel is hidden in every case.
                 if(result != null && !result.equals("")){
                     try {
                         JSONObject jsonObj = new JSONObject(myJSON);
@@ -109,10 +112,9 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
 
-                        // The adapter is created only on the first page. Later pages append to the
-                        // same adapter, so page 0 has to finish first or favoriteQuotesAdapter is
-                        // still null when add is called.
-                        if(_firstTry){
+                        // The adapter is created on the first page, or on the first page that
+                        // arrives after it failed. Later pages append to the same adapter.
+                        if(_firstTry || favoriteQuotesAdapter == null){
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
@@ -144,7 +146,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                         e.printStackTrace();
                     }
 
-                }else{
+                }else if(_firstTry || favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty()){
                     layoutNoQuote.setVisibility(View.VISIBLE);
                 }
                 loadingLayout.setVisibility(View.GONE);
@@ -179,6 +181,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
 
         // The first page covers offsets 0 to 9. Later pages start at 10, 20 and so on.
         lastFetched = 0;
+        isLast = false;
         getTrendings(lastFetched, 10, true);
         lastFetched += 10;
 
@@ -204,7 +207,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
 
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
         FavoritePoemsListItem favoritePoemsListItem;
-        String itemType, result;
+        String itemType, result, likeType;
 
         public FavQuoteTask(FavoritePoemsListItem _favoritePoemsListItem, String _itemType) {
             favoritePoemsListItem = _favoritePoemsListItem;
@@ -217,7 +220,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                     likeType = params[0];
                     result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
                 // A null result from setLikeFav throws here, is caught below, and the null is
-                // returned. The like count shown for the item then becomes null.
+                // returned.
                 if(!result.equals("error")){
                     result = result.replace("\n", "");
                 }
@@ -231,15 +234,19 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         @Override
         protected void onPostExecute(String likeCount) {
 
-            // likeType is a field of the fragment, not of this task, and is set in doInBackground.
-            // With overlapping like tasks, the value read here can come from a different task.
+            // A failed request leaves the poem as it was, and its row is drawn again from it.
+            if (likeCount == null || likeCount.isEmpty() || likeCount.equals("error")) {
+                favoriteQuotesAdapter.notifyDataSetChanged();
+                return;
+            }
+
+            // likeType is this task's own, set in doInBackground.
             if(likeType.equals("1")){
                 favoritePoemsListItem.isLiked = true;
             }else if(likeType.equals("0")){
                 favoritePoemsListItem.isLiked = false;
             }
-            // The trimmed server reply is shown as the new like count. An "error" reply is shown
-            // as it is.
+            // The trimmed server reply is shown as the new like count.
             favoritePoemsListItem.likeCount = likeCount;
             favoriteQuotesAdapter.notifyDataSetChanged();
         }

@@ -85,14 +85,18 @@ public class FragmentTrendingQuotesDaily extends Fragment{
 
             @Override
             protected void onPostExecute(String result){
+                // A reply that arrives after the screen was left has no views to fill.
+                if (!isAdded())
+                    return;
                 myJSON=result;
                 JSONObject jsonObj;
                 JSONArray daily_quotes;
 
-                // An empty or missing response shows the "no quote" panel; on a later page it
-                // appears over the items already loaded.
+                // An empty or missing response shows the "no quote" panel while no quote is
+                // listed.
                 if (result==null||result.equals("")){
-                    layoutNoQuote.setVisibility(View.VISIBLE);
+                    if (isFirst || favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty())
+                        layoutNoQuote.setVisibility(View.VISIBLE);
                 }else{
                     try {
                         jsonObj = new JSONObject(myJSON);
@@ -113,9 +117,9 @@ public class FragmentTrendingQuotesDaily extends Fragment{
 
                         String strPoemName, strText, strLikeCount, strAuthorName, strPoemID, strAuthorID;
                         boolean booIsLiked;
-                        // The adapter is created only on the first page, so every later page
-                        // relies on the first response having arrived and set it.
-                        if (isFirst){
+                        // The adapter is created on the first page, or on the first page that
+                        // arrives after it failed; later pages append to it.
+                        if (isFirst || favoriteQuotesAdapter == null){
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
@@ -169,6 +173,7 @@ public class FragmentTrendingQuotesDaily extends Fragment{
 
         layoutNoQuote.setVisibility(View.GONE);
         lastFetched = 0;
+        isLast = false;
 
         // The first page is 10 items from offset 0; it creates the adapter that later pages append
         // to.
@@ -354,6 +359,7 @@ public class FragmentTrendingQuotesDaily extends Fragment{
         FavoritePoemsListItem favoritePoemsListItem;
         String itemType;
         String result;
+        String likeType;
 
         public FavQuoteTask(FavoritePoemsListItem poem_info, String type){
             favoritePoemsListItem = poem_info;
@@ -383,15 +389,19 @@ public class FragmentTrendingQuotesDaily extends Fragment{
         @Override
         protected void onPostExecute(String result){
 
-            // isLiked changes only when likeType is exactly "1" or "0"; the server reply does not
-            // affect it, so the flag flips even when setLikeFav returned "error".
+            // A failed request leaves the poem as it was, and its row is drawn again from it.
+            if (result == null || result.isEmpty() || result.equals("error")) {
+                favoriteQuotesAdapter.notifyDataSetChanged();
+                return;
+            }
+
+            // isLiked changes only when likeType is exactly "1" or "0".
             if (likeType.equals("1")){
                 favoritePoemsListItem.isLiked = true;
             }else if (likeType.equals("0")){
                 favoritePoemsListItem.isLiked = false;
             }
-            // The server reply becomes the displayed like count as is, so an "error" reply or a
-            // null result from a failed call is shown in place of the count.
+            // The server reply becomes the displayed like count as is.
             favoritePoemsListItem.likeCount = result;
             favoriteQuotesAdapter.notifyDataSetChanged();
 

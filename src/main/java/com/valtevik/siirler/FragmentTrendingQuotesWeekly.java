@@ -95,15 +95,19 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                // A reply that arrives after the screen was left has no views to fill.
+                if (!isAdded())
+                    return;
 
                 myJSON=result;
 
                 try {
 
-                    // An empty or missing response shows the no-quote panel and stops here,
-                    // leaving any rows already loaded in place.
+                    // An empty or missing response shows the no-quote panel while no quote is
+                    // listed, and stops here, leaving any rows already loaded in place.
                     if(result == null || result.equals("")){
-                        layoutNoQuote.setVisibility(View.VISIBLE);
+                        if (isFirst || favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty())
+                            layoutNoQuote.setVisibility(View.VISIBLE);
                         loadingLayout.setVisibility(View.GONE);
                         return;
                     }
@@ -124,10 +128,9 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
                         footer.setVisibility(View.GONE);
                     }
 
-                    // Only the first call creates and attaches the adapter; later pages reuse it,
-                    // so a later call made before the first has finished would find no adapter and
-                    // fail on add.
-                    if(isFirst){
+                    // The first call, or the first page that arrives after it failed, creates and
+                    // attaches the adapter; later pages reuse it.
+                    if(isFirst || favoriteQuotesAdapter == null){
                         // Create the adapter to convert the array to views
                         favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(), arrayOfFavoriteQuotes);
 
@@ -200,6 +203,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
         layoutNoQuote.setVisibility(View.GONE);
         lastFetched = 0;
+        isLast = false;
         // The offset is moved forward as soon as the request is sent, not when it completes, so
         // the next page starts at 10 whatever the first one returns.
         getTrendings(0,10,true);
@@ -406,7 +410,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
      */
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
         FavoritePoemsListItem favoritePoemsListItem;
-        String itemType, result;
+        String itemType, result, likeType;
 
         public FavQuoteTask(FavoritePoemsListItem favoritePoemsListItem, String itemType) {
             this.favoritePoemsListItem = favoritePoemsListItem;
@@ -418,15 +422,14 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
             try {
 
-                // The like type is stored in a field shared by the whole fragment, so tasks
-                // running at the same time can overwrite each other's value before onPostExecute
-                // reads it.
+                // The like type is stored in this task's own field, so tasks running at the same
+                // time keep their own value for onPostExecute.
                 likeType = strs[0];
 
                 result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
 
                 // A reply other than "error" has its newlines removed so it can be shown as a
-                // count. An "error" reply is kept as it is and ends up displayed as the count.
+                // count.
                 if(!result.equals("error")){
                     result = result.replace("\n","");
                 }
@@ -441,6 +444,12 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
         @Override
         protected void onPostExecute(String results) {
+
+            // A failed request leaves the poem as it was, and its row is drawn again from it.
+            if (results == null || results.isEmpty() || results.equals("error")) {
+                favoriteQuotesAdapter.notifyDataSetChanged();
+                return;
+            }
 
             if(likeType.equals("1"))
                 favoritePoemsListItem.isLiked = true;

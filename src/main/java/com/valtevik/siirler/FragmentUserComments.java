@@ -157,8 +157,7 @@ public class FragmentUserComments extends Fragment {
 
                 try {
 
-                    // A null or empty result throws, and only JSONException is caught here, so a
-                    // failed request is not handled quietly.
+                    // An empty result, as a failed request gives, throws JSONException below.
                     JSONObject jsonObj = new JSONObject(myJSON);
                     JSONArray jArray = jsonObj.getJSONArray("comments");
 
@@ -176,12 +175,11 @@ public class FragmentUserComments extends Fragment {
                         commentsAdapter.add(newComment);
                     }
 
-                    // The loading panel is hidden only after a successful parse; on a JSON error
-                    // the spinner stays visible.
                     lytLoading.setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lytLoading.setVisibility(View.GONE);
                 }
             }
         }

@@ -158,6 +158,20 @@ public class ActivityHomeTest extends AppTest {
     }
 
     @Test
+    public void anOlderOrUnreadableUpdateOrNoReplyGoesOnToTheHome() throws Exception {
+        server.addUpdate("1.10", "Older", "1");
+        ActivityHome home = launch();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(View.GONE, home.loadingLayout.getVisibility());
+
+        server.addUpdate("2.1-beta", "Test build", "1");
+        assertEquals(View.GONE, launch().loadingLayout.getVisibility());
+
+        server.stop();
+        assertEquals(View.GONE, launch().loadingLayout.getVisibility());
+    }
+
+    @Test
     public void noConnectionOpensItsScreenAndRetryReturnsOnceOnline() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager connectivity = shadowOf(manager);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
@@ -33,6 +34,8 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.PoemServer;
@@ -126,6 +129,27 @@ public abstract class AppTest {
         String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
         new DBFunctions().signIn("a1b2c3d4e5f60718", "ada@example.com", "ada", "", "", uid);
         return uid;
+    }
+
+    /** The list's scroll coming to rest at its end, as it is when the list shows no rows. */
+    protected static void scrollStops(ListView list) {
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
+    }
+
+    /** From now on the requests that AsyncTasks start wait in the list, unanswered. */
+    protected static List<Runnable> holdRequests() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        return requests;
+    }
+
+    /** Answers the held requests, and those that their replies start, one by one. */
+    protected static void answer(List<Runnable> requests) {
+        while (!requests.isEmpty()) {
+            requests.remove(0).run();
+            idle();
+        }
     }
 
     /** Runs what is due on the main looper, with time for animations to end. */

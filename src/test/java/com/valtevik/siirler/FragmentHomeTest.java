@@ -21,6 +21,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
+
+import stubserver.PoemServer;
+
 public class FragmentHomeTest extends AppTest {
 
     /** The list scrolled to its end and come to rest there. */
@@ -138,9 +142,15 @@ public class FragmentHomeTest extends AppTest {
     }
 
     @Test
-    public void anEmptyReplyShowsTheNoDataToast() throws Exception {
+    public void anEmptyReplyShowsTheNoDataToastAndLaterPagesAndQuotesStillLoad() throws Exception {
         server.stop();
         ActivityHome activity = launch();
         assertEquals(activity.getString(R.string.null_json), ShadowToast.getTextOfLatestToast());
+
+        server = new PoemServer(AppTest.PORT, Paths.get("stubs/server/data"));
+        ListView list = activity.findViewById(R.id.homeListView);
+        scrollStops(list);
+        assertEquals(2, list.getAdapter().getCount() - 2);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.img_next_quote).getVisibility());
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FragmentPoemTest extends AppTest {
 
@@ -140,18 +141,18 @@ public class FragmentPoemTest extends AppTest {
         comments = openComments(activity);
         list = comments.findViewById(R.id.lstMovieComments);
         click(comments.findViewById(R.id.imgNewComment));
-        find(latestDialog().getWindow().getDecorView(), EditText.class).setText("A fine poem");
+        find(latestDialog().getWindow().getDecorView(), EditText.class).setText("A fine poem & 100% #1");
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertEquals("A fine poem", text(row(list, 0), R.id.txtComment));
+        assertEquals("A fine poem & 100% #1", text(row(list, 0), R.id.txtComment));
         assertEquals("ada", text(row(list, 0), R.id.txtAuthor));
         JSONArray onServer = new JSONObject(new DBFunctions().getComments(poemID, 0, 1)).getJSONArray("comments");
-        assertEquals("a fine poem", onServer.getJSONObject(0).getString("Comment"));
+        assertEquals("A fine poem & 100% #1", onServer.getJSONObject(0).getString("Comment"));
         assertEquals(uid, onServer.getJSONObject(0).getString("FirebaseID"));
 
         click(comments.findViewById(R.id.imgNewComment));
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(11, list.getAdapter().getCount() - 1);
-        assertEquals("A fine poem", text(row(list, 0), R.id.txtComment));
+        assertEquals("A fine poem & 100% #1", text(row(list, 0), R.id.txtComment));
 
         click(row(list, 0).findViewById(R.id.btnDelete));
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
@@ -178,6 +179,20 @@ public class FragmentPoemTest extends AppTest {
         FragmentHomeTest.scrollToEnd(list);
         assertEquals(11, list.getAdapter().getCount() - 1);
         assertEquals("comment 1", ((CommentListItem) list.getAdapter().getItem(10)).comment);
+
+        // A comment sent before a delete is confirmed, and answered first, moves no other row out.
+        comments = openComments(openFirstPoem());
+        list = comments.findViewById(R.id.lstMovieComments);
+        click(comments.findViewById(R.id.imgNewComment));
+        find(latestDialog().getWindow().getDecorView(), EditText.class).setText("First");
+        click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        comments.findViewById(R.id.imgNewComment).performClick();
+        find(latestDialog().getWindow().getDecorView(), EditText.class).setText("Second");
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Second", ((CommentListItem) list.getAdapter().getItem(0)).comment);
+        assertEquals("comment 11", ((CommentListItem) list.getAdapter().getItem(1)).comment);
     }
 
     @Test
@@ -230,6 +245,33 @@ public class FragmentPoemTest extends AppTest {
         assertFalse(record.exists());
         assertEquals(0, records.getAdapter().getCount());
         assertEquals(activity.getString(R.string.record_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecordThatCantBePlayedOpensNoPlayerAndLeavingTheAppEndsARecording() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityHome activity = launch();
+        MainListItem item = (MainListItem) ((ListView) activity.findViewById(R.id.homeListView)).getAdapter().getItem(1);
+        File record = new File(activity.getFilesDir(), item.poemID + "|" + item.name + "|18 Dec 2026 10_15_30.mp3");
+        assertTrue(record.createNewFile());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(record.getAbsolutePath()), new IOException("unreadable"));
+        click(row(activity.findViewById(R.id.homeListView), 1).findViewById(R.id.txtMainItemName1));
+
+        click(header(activity).findViewById(R.id.imgRecord));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(((ListView) dialog.findViewById(R.id.lstRecords)).getChildAt(0).findViewById(R.id.txtRecordDate));
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_player).getVisibility());
+
+        click(dialog.findViewById(R.id.imgStartRecording));
+        assertEquals(View.VISIBLE, header(activity).findViewById(R.id.lytRecording).getVisibility());
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(View.GONE, header(activity).findViewById(R.id.lytRecording).getVisibility());
+
+        click(activity.findViewById(R.id.action_records));
+        View tab = fragment(activity, "records").getView();
+        click(row(tab.findViewById(R.id.recordsListView), 0).findViewById(R.id.layoutName));
+        assertEquals(View.GONE, tab.findViewById(R.id.layout_player).getVisibility());
     }
 
     @Test

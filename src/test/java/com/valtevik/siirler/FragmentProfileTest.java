@@ -24,15 +24,18 @@ import com.valtevik.siirler.ListItems.FavoriteAuthorsListItem;
 import com.valtevik.siirler.ListItems.FavoritePoemsListItem;
 import com.valtevik.siirler.ListItems.UserCommentListItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 public class FragmentProfileTest extends AppTest {
 
     private static final String ACCOUNT = "{\"email\":\"ada@example.com\",\"displayName\":\"Ada Lovelace\","
-            + "\"photoUrl\":\"https://pictures.example/ada.png\"}";
+            + "\"photoUrl\":\"https://pictures.example/ada.png?size=96&v=2\"}";
 
     private ActivityHome openProfile() {
         ActivityHome activity = launch();
@@ -56,7 +59,7 @@ public class FragmentProfileTest extends AppTest {
     }
 
     @Test
-    public void googleSignInRegistersANewUserAndRestartsSignedIn() {
+    public void googleSignInRegistersANewUserAndRestartsSignedIn() throws Exception {
         ActivityHome activity = openProfile();
         assertEquals(View.VISIBLE, Constants.frgProfile.getView().findViewById(R.id.lyt_not_signed).getVisibility());
 
@@ -66,6 +69,8 @@ public class FragmentProfileTest extends AppTest {
         assertEquals(activity.getString(R.string.welcome) + " AdaLovelace", ShadowToast.getTextOfLatestToast());
         assertEquals(uid, server.devices.get(Constants.DEV_ID).fbId);
         assertEquals("AdaLovelace", Constants.username);
+        assertEquals("https://pictures.example/ada.png?size=96&v=2",
+                new JSONObject(new DBFunctions().getMainUserInfo(uid)).getJSONObject("user_data").getString("Image"));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityHome.class.getName(), restart.getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -92,6 +97,27 @@ public class FragmentProfileTest extends AppTest {
         assertEquals(activity.getString(R.string.welcome) + " ada_stored", ShadowToast.getTextOfLatestToast());
         assertEquals("ada_stored", Constants.username);
         assertEquals("https://pictures.example/stored.png", Constants.profileImageURL);
+    }
+
+    @Test
+    public void aKnownUserSignsInEvenWhenTheScreenIsLeftBeforeTheServerAnswers() {
+        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
+        new DBFunctions().signIn("old-device", "ada@example.com", "ada_stored", "", "", uid);
+        FirebaseAuth.getInstance().signOut();
+        Constants.currentUser = null;
+
+        ActivityHome activity = openProfile();
+        click(Constants.frgProfile.getView().findViewById(R.id.button_google_sign_in));
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        List<Runnable> requests = holdRequests();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", ACCOUNT));
+        idle();
+        controller.pause().stop().destroy();
+        answer(requests);
+
+        assertEquals("ada_stored", Constants.username);
+        assertEquals("", Constants.profileImageURL);
+        assertEquals(uid, server.devices.get(Constants.DEV_ID).fbId);
     }
 
     @Test

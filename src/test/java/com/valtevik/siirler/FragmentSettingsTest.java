@@ -157,6 +157,12 @@ public class FragmentSettingsTest extends AppTest {
         assertEquals("content://com.valtevik.siirler/", stream.toString().substring(0, 31));
         assertTrue(activity.getContentResolver().openInputStream(stream).read() >= 0);
 
+        // A page whose picture has not loaded yet has nothing to share.
+        ((TouchImageView) pager.findViewWithTag(1)).setImageDrawable(null);
+        click(share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.VISIBLE, share.getVisibility());
+
         Tracker tracker = ((Analytics) activity.getApplication()).getDefaultTracker();
         String screen = tracker.hits.get(tracker.hits.size() - 1).get("screenName");
         assertTrue(screen, screen.startsWith("Image~") && screen.endsWith("~102"));

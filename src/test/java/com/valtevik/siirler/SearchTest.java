@@ -16,10 +16,14 @@ import com.valtevik.siirler.ListItems.FavoritePoemsListItem;
 
 import org.junit.Test;
 
+import java.nio.file.Paths;
+
+import stubserver.PoemServer;
+
 public class SearchTest extends AppTest {
 
     /** The search menu item's SearchView, submitting the query. */
-    private static FragmentSearchResultType search(ActivityHome activity, String query) {
+    static FragmentSearchResultType search(ActivityHome activity, String query) {
         shadowOf(activity).clickMenuItem(R.id.search);
         Constants.frgHome.searchView.setQuery(query, true);
         idle();
@@ -69,6 +73,19 @@ public class SearchTest extends AppTest {
         FragmentHomeTest.scrollToEnd(poems);
         assertEquals(10, poems.getAdapter().getCount() - 1);
         assertEquals(View.GONE, page.findViewById(R.id.panel_no_fav_quote).getVisibility());
+    }
+
+    @Test
+    public void afterAFailedFirstPageTheNextPageStillLists() throws Exception {
+        server.stop();
+        FragmentSearchResultType results = search(launch(), "a");
+        server = new PoemServer(PORT, Paths.get("stubs/server/data"));
+        ListView poems = results.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.listViewFavoriteQuotes);
+        ListView poets = results.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.listViewFavoriteMovies);
+        scrollStops(poems);
+        scrollStops(poets);
+        assertEquals(2, poems.getAdapter().getCount() - 1);
+        assertEquals(0, poets.getAdapter().getCount() - 1);
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valtevik.siirler.Functions.Constants;
+import com.valtevik.siirler.Functions.DBFunctions;
 import com.valtevik.siirler.Functions.IndexableListView;
 import com.valtevik.siirler.ListItems.FavoriteAuthorsListItem;
 import com.valtevik.siirler.ListItems.FavoritePoemsListItem;
@@ -36,7 +37,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import stubserver.PoemServer;
 
@@ -118,6 +121,18 @@ public class TabsTest extends AppTest {
         shadowOf(poems).performItemClick(2);
         idle();
         assertEquals("4", fragment(activity, "poem").getArguments().getString("POEM_ID"));
+
+        // A scroll to the end before the reply arrives asks again, and the second reply adds nothing.
+        activity.onBackPressed();
+        idle();
+        List<Runnable> requests = holdRequests();
+        shadowOf((ListView) authorsTab().getView().findViewById(R.id.listViewFavoriteMovies)).performItemClick(0);
+        idle();
+        scrollStops(fragment(activity, "author").getView().findViewById(R.id.moviesListView));
+        answer(requests);
+        poems = fragment(activity, "author").getView().findViewById(R.id.moviesListView);
+        assertEquals(3, poems.getAdapter().getCount() - 1);
+        assertArrayEquals(new Object[]{"Ç", "D", "Ş"}, ((SectionIndexer) ((android.widget.HeaderViewListAdapter) poems.getAdapter()).getWrappedAdapter()).getSections());
     }
 
     @Test
@@ -191,6 +206,56 @@ public class TabsTest extends AppTest {
         assertEquals("2", text(row(weekly, 0), R.id.txtFavQuoteLikeCount));
         ListView allTime = page(periods, 2, R.id.listViewFavoriteQuotes);
         assertEquals("3", text(row(allTime, 0), R.id.txtFavQuoteLikeCount));
+    }
+
+    @Test
+    public void trendingListsWhoseFirstPageFailedStillListTheNextPage() throws Exception {
+        server.stop();
+        ActivityHome activity = launch();
+        click(activity.findViewById(R.id.action_trending));
+        Fragment trending = fragment(activity, "trending");
+        ListView allTime = page(trending, 0, R.id.listViewFavoriteQuotes);
+        ListView poets = page(trending, 1, R.id.listViewFavoriteMovies);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, new FragmentTrendingPoemsType(), "poems_type").addToBackStack("poems_type").commit();
+        idle();
+        ListView daily = page(fragment(activity, "poems_type"), 0, R.id.listViewFavoriteQuotes);
+        ListView weekly = page(fragment(activity, "poems_type"), 1, R.id.listViewFavoriteQuotes);
+
+        server = new PoemServer(PORT, Paths.get("stubs/server/data"));
+        for (int poem = 101; poem <= 112; poem++) {
+            new DBFunctions().setLikeFav("other-device", "1", "2", String.valueOf(poem));
+        }
+        for (ListView list : new ListView[]{allTime, poets, daily, weekly}) {
+            scrollStops(list);
+        }
+        assertEquals(2, allTime.getAdapter().getCount() - 1);
+        assertEquals(0, poets.getAdapter().getCount() - 1);
+        assertEquals(2, daily.getAdapter().getCount() - 1);
+        assertEquals(2, weekly.getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void listsLeftBeforeTheirRepliesArriveDropThem() {
+        ActivityHome activity = launch();
+        new DBFunctions().setLikeFav(Constants.DEV_ID, "1", "2", "101");
+        new DBFunctions().setLikeFav(Constants.DEV_ID, "1", "1", "103");
+        List<Runnable> requests = holdRequests();
+        Fragment search = SearchTest.search(activity, "a");
+        activity.onBackPressed();
+        idle();
+        for (Fragment screen : new Fragment[]{new FragmentFavorites(), new FragmentTrendingPoemsType()}) {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, screen, "screen").addToBackStack("screen").commit();
+            idle();
+            ((ViewPager) screen.getView().findViewById(R.id.pager)).setCurrentItem(1);
+            idle();
+            activity.onBackPressed();
+            idle();
+        }
+        answer(requests);
+        assertFalse(search.isAdded());
+        assertTrue(ActivityHomeTest.shownTab(activity) instanceof FragmentHome);
     }
 
     @Test

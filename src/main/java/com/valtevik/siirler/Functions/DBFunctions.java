@@ -1,5 +1,7 @@
 package com.valtevik.siirler.Functions;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,7 +44,7 @@ public class DBFunctions {
 	public String url_set_notif_time;
 
 	// The server's address: the system property "siirler.server", else the address written here.
-	public static final String SERVER = System.getProperty("siirler.server", "http://203.0.113.10");
+	public static final String SERVER = System.getProperty("siirler.server", "https://203.0.113.10");
 
 	public DBFunctions() {
 		if (Constants.LANGUAGE.equals("tr")) {
@@ -56,9 +58,10 @@ public class DBFunctions {
 	// Performs a GET request and returns the response body, or an empty string on failure.
 	private String executeDBProcess(String url_to_call) {
 		InputStream is = null;
+		HttpURLConnection urlConnection = null;
 		String result = "";
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url_to_call).openConnection();
+			urlConnection = (HttpURLConnection) new URL(url_to_call).openConnection();
 			is = urlConnection.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
@@ -68,12 +71,15 @@ public class DBFunctions {
 			}
 			result = sb.toString();
 		} catch (Exception e) {
-			System.out.println(e.getStackTrace());
+			e.printStackTrace();
 		}finally {
 			if(is != null) {
 				try {
 					is.close();
 				} catch (Exception e) {}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 		}
 		if(result == null){
@@ -126,7 +132,7 @@ public class DBFunctions {
 	}
 
 	public String setComment(String dev_id, String po_id, String comment, String autophor) {
-		comment = comment.trim().replace(" ", "%20").toLowerCase();
+		comment = Uri.encode(comment.trim());
 		String url_to_call = this.url_set_comment + "devid=" + dev_id + "&poemid=" + po_id + "&comment=" + comment + "&author=" + autophor;
 		if (Constants.currentUser != null) {
 			url_to_call = url_to_call + "&fbid=" + AMLFunctions.getFirebaseID();
@@ -148,7 +154,7 @@ public class DBFunctions {
 	}
 
 	public String getSearchResults(String search, int function, String dev_id, int from, int count) {
-		search = search.trim().replace(" ", "%20").toLowerCase();
+		search = Uri.encode(search.trim().toLowerCase());
 		String url_to_call = this.url_search + "searchtext=" + search + "&type=" + function + "&devid=" + dev_id + "&from=" + String.valueOf(from) + "&count=" + String.valueOf(count);
 		return executeDBProcess(url_to_call);
 	}
@@ -259,7 +265,8 @@ public class DBFunctions {
 	}
 
 	public String signIn(String dev_id, String mail, String username, String picUrl, String from, String fbid) {
-		String url_to_call = this.url_sign_in + "mail=" + mail + "&devid=" + dev_id + "&username=" + username + "&image=" + picUrl + "&fbid=" + fbid;
+		// Turkish letters are left unencoded in the name, for the replacements below.
+		String url_to_call = this.url_sign_in + "mail=" + Uri.encode(mail) + "&devid=" + dev_id + "&username=" + Uri.encode(username, "şŞçüıİöğÇÜÖĞ") + "&image=" + Uri.encode(picUrl) + "&fbid=" + fbid;
 		return executeDBProcess(url_to_call.replace("ş", "s").replace("Ş", "S").
 				replace("ç", "c").replace("ü", "u").replace("ı", "i").replace("İ", "I")
 				.replace("ö", "o").replace("ğ", "g").replace("Ç", "C").replace("Ü", "U")
