@@ -55,7 +55,6 @@ public class FragmentFavoritePoems extends Fragment {
     private FavoritePoemsAdapter favoritePoemsAdapter;
     private String deviceID;
     private Drawable likeImage, tempImage;
-    private String likeType = "0";
     private AMLFunctions amlFunctions = new AMLFunctions();
     private DBFunctions dbFunctions = new DBFunctions();
 
@@ -104,7 +103,7 @@ public class FragmentFavoritePoems extends Fragment {
          * drawn again from it.
          */
         protected void onPostExecute(final String likeCount) {
-            if (likeCount == null || likeCount.isEmpty() || likeCount.equals("error")) {
+            if (AMLFunctions.isFailedReply(likeCount)) {
                 favoritePoemsAdapter.notifyDataSetChanged();
                 return;
             }

@@ -67,7 +67,6 @@ public class FragmentHome extends Fragment
     MainAdapter mainAdapter;
     private int lastFetched;
     private boolean isLast;
-    private String likeType = "0";
     private String devID = "";
     private View footer;
     private final int howMany = 10;
@@ -581,7 +580,7 @@ public class FragmentHome extends Fragment
         protected void onPostExecute(String result) {
 
             // A failed request leaves the item as it was, and its row is drawn again from it.
-            if (result == null || result.isEmpty() || result.equals("error")) {
+            if (AMLFunctions.isFailedReply(result)) {
                 mainAdapter.notifyDataSetChanged();
                 return;
             }

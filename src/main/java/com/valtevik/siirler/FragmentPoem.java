@@ -577,7 +577,7 @@ public class FragmentPoem extends Fragment{
 
                 result = dbFunctions.setLikeFav(devID, likeType, "2", poemID);
                 // An empty or "error" reply leaves isLiked and the count as they were.
-                if (!result.isEmpty() && !result.trim().equals("error")){
+                if (!AMLFunctions.isFailedReply(result)){
                     isLiked = !isLiked;
                     result = result.replace("\n","");
                 } else {

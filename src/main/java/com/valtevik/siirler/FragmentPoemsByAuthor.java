@@ -429,7 +429,7 @@ public class FragmentPoemsByAuthor extends Fragment {
 
                 // On success the reply is the new like count, with newlines removed for display.
                 // An empty or "error" reply leaves isLiked unchanged and the count as it was.
-                if (!result.isEmpty() && !result.trim().equals("error")) {
+                if (!AMLFunctions.isFailedReply(result)) {
                     isLiked = !isLiked;
                     result = result.replace("\n", "");
                 } else {

@@ -42,7 +42,6 @@ public class FragmentSearchResultPoems extends Fragment{
     private TextView textViewNoQuote;
     private String myJSON;
     private Drawable tempImage;
-    private String likeType = "0";
     private Drawable likeImage;
     private FavoritePoemsAdapter favoritePoemsAdapter;
     private ArrayList<FavoritePoemsListItem> arrayOfFavoriteQuotes;
@@ -266,7 +265,7 @@ public class FragmentSearchResultPoems extends Fragment{
         protected void onPostExecute(String result)
         {
             // A failed request leaves the poem as it was, and its row is drawn again from it.
-            if (result == null || result.isEmpty() || result.equals("error")) {
+            if (AMLFunctions.isFailedReply(result)) {
                 favoritePoemsAdapter.notifyDataSetChanged();
                 return;
             }

@@ -50,7 +50,6 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
     private ArrayList<FavoritePoemsListItem> arrayOfFavoriteQuotes;
     private RelativeLayout loadingLayout, layoutNoQuote;
     private String deviceID;
-    private String likeType = "0";
     private int lastFetched;
     private boolean isLast;
     private TextView textViewNoQuote;
@@ -235,7 +234,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         protected void onPostExecute(String likeCount) {
 
             // A failed request leaves the poem as it was, and its row is drawn again from it.
-            if (likeCount == null || likeCount.isEmpty() || likeCount.equals("error")) {
+            if (AMLFunctions.isFailedReply(likeCount)) {
                 favoriteQuotesAdapter.notifyDataSetChanged();
                 return;
             }

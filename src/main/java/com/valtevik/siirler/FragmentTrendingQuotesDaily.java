@@ -48,8 +48,6 @@ public class FragmentTrendingQuotesDaily extends Fragment{
 
     private int lastFetched;
 
-    private String likeType = "0";
-
     private String myJSON;
     private boolean isLast = false;
     private TextView textViewNoQuote;
@@ -390,7 +388,7 @@ public class FragmentTrendingQuotesDaily extends Fragment{
         protected void onPostExecute(String result){
 
             // A failed request leaves the poem as it was, and its row is drawn again from it.
-            if (result == null || result.isEmpty() || result.equals("error")) {
+            if (AMLFunctions.isFailedReply(result)) {
                 favoriteQuotesAdapter.notifyDataSetChanged();
                 return;
             }

@@ -56,8 +56,6 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
     private Drawable tempImage;
     private FavoriteQuotesAdapter favoriteQuotesAdapter;
 
-    private String likeType = "0";
-
     private String deviceID;
     private AMLFunctions amlFunctions = new AMLFunctions();
     private DBFunctions dbFunctions = new DBFunctions();
@@ -446,7 +444,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
         protected void onPostExecute(String results) {
 
             // A failed request leaves the poem as it was, and its row is drawn again from it.
-            if (results == null || results.isEmpty() || results.equals("error")) {
+            if (AMLFunctions.isFailedReply(results)) {
                 favoriteQuotesAdapter.notifyDataSetChanged();
                 return;
             }

@@ -82,6 +82,15 @@ public class FragmentPoemTest extends AppTest {
         return poemID;
     }
 
+    /** An empty record of the first listed poem, with recording allowed. */
+    private static File newRecordOfFirstPoem(ActivityHome activity) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainListItem item = (MainListItem) ((ListView) activity.findViewById(R.id.homeListView)).getAdapter().getItem(1);
+        File record = new File(activity.getFilesDir(), item.poemID + "|" + item.name + "|18 Dec 2026 10_15_30.mp3");
+        assertTrue(record.createNewFile());
+        return record;
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -197,11 +206,8 @@ public class FragmentPoemTest extends AppTest {
 
     @Test
     public void recordingsAreListedPlayedSeekedSharedAndDeleted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityHome activity = launch();
-        MainListItem item = (MainListItem) ((ListView) activity.findViewById(R.id.homeListView)).getAdapter().getItem(1);
-        File record = new File(activity.getFilesDir(), item.poemID + "|" + item.name + "|18 Dec 2026 10_15_30.mp3");
-        assertTrue(record.createNewFile());
+        File record = newRecordOfFirstPoem(activity);
         assertTrue(new File(activity.getFilesDir(), "other|Other|18 Dec 2026 09_00_00.mp3").createNewFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
         click(row(activity.findViewById(R.id.homeListView), 1).findViewById(R.id.txtMainItemName1));
@@ -249,11 +255,8 @@ public class FragmentPoemTest extends AppTest {
 
     @Test
     public void aRecordThatCantBePlayedOpensNoPlayerAndLeavingTheAppEndsARecording() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityHome activity = launch();
-        MainListItem item = (MainListItem) ((ListView) activity.findViewById(R.id.homeListView)).getAdapter().getItem(1);
-        File record = new File(activity.getFilesDir(), item.poemID + "|" + item.name + "|18 Dec 2026 10_15_30.mp3");
-        assertTrue(record.createNewFile());
+        File record = newRecordOfFirstPoem(activity);
         ShadowMediaPlayer.addException(DataSource.toDataSource(record.getAbsolutePath()), new IOException("unreadable"));
         click(row(activity.findViewById(R.id.homeListView), 1).findViewById(R.id.txtMainItemName1));
 

@@ -90,6 +90,11 @@ public class AMLFunctions {
         adView.loadAd(new AdRequest.Builder().build());
     }
 
+    // A like reply that tells of a failure: none, as a failed request gives, or the server's "error".
+    public static boolean isFailedReply(String reply) {
+        return reply == null || reply.isEmpty() || reply.trim().equals("error");
+    }
+
     public static String timeFormatter(int milliseconds) {
         int seconds = milliseconds / 1000;
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
