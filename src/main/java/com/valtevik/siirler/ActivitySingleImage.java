@@ -86,7 +86,7 @@ public class ActivitySingleImage extends AppCompatActivity {
 
         mTracker = ((Analytics) getApplication()).getDefaultTracker();
 
-        Log.i("1", "Setting screen authorName: " + "Kitap");
+        Log.i("1", "Setting screen name: " + "Kitap");
 
         // Turkish keeps the plain screen name, so other languages are told apart by the extra
         // segment, as in "Image~en~x".
@@ -100,7 +100,7 @@ public class ActivitySingleImage extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                new LongOperation().execute("");
+                new ShareImageTask().execute("");
             }
         });
 
@@ -159,7 +159,7 @@ public class ActivitySingleImage extends AppCompatActivity {
 
     }
 
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class ShareImageTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {

@@ -123,9 +123,9 @@ public class FragmentFavoritePoems extends Fragment {
         // The clicked view must be a direct child of the row's root view, because its parent is
         // what the list resolves to a position.
         int position = listViewFavQuotes.getPositionForView((View) v.getParent());
-        FavoritePoemsListItem foto = (FavoritePoemsListItem) favoritePoemsAdapter.getItem(position);
+        FavoritePoemsListItem item = (FavoritePoemsListItem) favoritePoemsAdapter.getItem(position);
 
-        AMLFunctions.gotoPoem(getActivity(), foto.poemID);
+        AMLFunctions.gotoPoem(getActivity(), item.poemID);
     }
 
     public class FavoritePoemsAdapter extends ArrayAdapter<FavoritePoemsListItem> {
@@ -199,10 +199,10 @@ public class FragmentFavoritePoems extends Fragment {
                     AMLFunctions.firebaseEvent(getContext(), "Share", "POEM_NAME", favoritePoemsListItem.poemName);
 
                     int position = listViewFavQuotes.getPositionForView((View) view.getParent());
-                    FavoritePoemsListItem foto = favoritePoemsAdapter.getItem(position);
+                    FavoritePoemsListItem item = favoritePoemsAdapter.getItem(position);
                     // The text takes the form "Author - Title", a blank line, the poem text, then
                     // the app link.
-                    String shareData = foto.authorName + " - " + foto.poemName + "\n\n" + foto.text + " https://link.example/app";
+                    String shareData = item.authorName + " - " + item.poemName + "\n\n" + item.text + " https://link.example/app";
                     Intent shareIntent = amlFunctions.createShareIntent(shareData);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareData);
                     startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.shareVia)));
@@ -285,8 +285,8 @@ public class FragmentFavoritePoems extends Fragment {
                 @Override
                 public void onClick(View view) {
                     int position = listViewFavQuotes.getPositionForView((View) view.getParent());
-                    FavoritePoemsListItem foto = favoritePoemsAdapter.getItem(position);
-                    AMLFunctions.gotoPoem(getActivity(), foto.poemID);
+                    FavoritePoemsListItem item = favoritePoemsAdapter.getItem(position);
+                    AMLFunctions.gotoPoem(getActivity(), item.poemID);
                 }
             });
 

@@ -453,9 +453,9 @@ public class FragmentPoem extends Fragment{
                 // Until the poem has loaded there is no text to share.
                 if (quote == null)
                     return;
-                String sahreText = authorName + " - " + poemName + "\n\n" +quote.text + " https://download.example/app";
+                String shareText = authorName + " - " + poemName + "\n\n" +quote.text + " https://download.example/app";
                 AMLFunctions.firebaseEvent(getContext(), "Share", "POEM_NAME", poemName);
-                Intent shareIntent = amlFunctions.createShareIntent(sahreText);
+                Intent shareIntent = amlFunctions.createShareIntent(shareText);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.shareVia)));
 
             }
@@ -522,7 +522,7 @@ public class FragmentPoem extends Fragment{
         return view;
     }
 
-    static void _lambda$null$0(com.google.android.play.core.tasks.Task task) {
+    static void onReviewFlowComplete(com.google.android.play.core.tasks.Task task) {
         Log.e("REVIEW_APP", "Success");
     }
 

@@ -298,11 +298,11 @@ public class FragmentPoemsByAuthor extends Fragment {
 
         listResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int positon, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Uses the adapter position directly. This works because the list has no header
                 // views, and the footer is not clickable.
-                SearchItem dataModel = adapter.getItem(positon);
+                SearchItem dataModel = adapter.getItem(position);
                 String poemID = dataModel.poemID;
 
                 AMLFunctions.gotoPoem(activity, poemID);

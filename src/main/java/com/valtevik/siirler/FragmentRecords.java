@@ -202,8 +202,8 @@ public class FragmentRecords extends Fragment {
 
     private boolean deleteRecord(String recordName) {
 
-        File targetDirector = getActivity().getFilesDir();
-        File file = new File(targetDirector, recordName);
+        File targetDirectory = getActivity().getFilesDir();
+        File file = new File(targetDirectory, recordName);
         boolean result = file.delete();
 
         if (result) {

@@ -133,10 +133,10 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                             // liked.
                             boolean isLiked = isLike.equals("1");
 
-                            FavoritePoemsListItem fixture = new FavoritePoemsListItem(author_ID, author_name, poem_name, poem_id, poem_text,
+                            FavoritePoemsListItem newItem = new FavoritePoemsListItem(author_ID, author_name, poem_name, poem_id, poem_text,
                                     like_count, isLiked);
 
-                            favoriteQuotesAdapter.add(fixture);
+                            favoriteQuotesAdapter.add(newItem);
                             favoriteQuotesAdapter.notifyDataSetChanged();
 
                         }
@@ -266,7 +266,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                 convertView = inflater.inflate(R.layout.list_item_favorite_poems, parent, false);
             }
 
-            final TextView fixtureTextView = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
+            final TextView txtPoemName = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
             TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtAuthorName);
             final TextView txtFavQuote = (TextView) convertView.findViewById(R.id.txtFavQuote);
             final TextView txtFavQuoteLikeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
@@ -277,7 +277,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
             GlideApp.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoritePoemsListItem.authorID + ".jpg")
                     .placeholder(R.drawable.author).into(imageViewFavQuotePoster);
 
-            fixtureTextView.setText(favoritePoemsListItem.poemName);
+            txtPoemName.setText(favoritePoemsListItem.poemName);
             txtFavQuote.setText(favoritePoemsListItem.text);
             txtFavQuoteLikeCount.setText(favoritePoemsListItem.likeCount);
             txtAuthorName.setText(favoritePoemsListItem.authorName);
@@ -293,7 +293,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
             imgFavItemLike.setImageDrawable(likeImage);
 
 
-            fixtureTextView.setOnClickListener(new View.OnClickListener() {
+            txtPoemName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startPoemIntent(v);

@@ -12,6 +12,6 @@ public final class PoemCompleteListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task it) {
-        FragmentPoem._lambda$null$0(it);
+        FragmentPoem.onReviewFlowComplete(it);
     }
 }

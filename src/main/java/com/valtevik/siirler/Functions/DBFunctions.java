@@ -131,9 +131,9 @@ public class DBFunctions {
 		return executeDBProcess(url_to_call);
 	}
 
-	public String setComment(String dev_id, String po_id, String comment, String autophor) {
+	public String setComment(String dev_id, String po_id, String comment, String author) {
 		comment = Uri.encode(comment.trim());
-		String url_to_call = this.url_set_comment + "devid=" + dev_id + "&poemid=" + po_id + "&comment=" + comment + "&author=" + autophor;
+		String url_to_call = this.url_set_comment + "devid=" + dev_id + "&poemid=" + po_id + "&comment=" + comment + "&author=" + author;
 		if (Constants.currentUser != null) {
 			url_to_call = url_to_call + "&fbid=" + AMLFunctions.getFirebaseID();
 		}
