@@ -428,9 +428,9 @@ public class ActivityHome extends AppCompatActivity {
 
         Constants.setWidthHeight(this);
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingPanel_home);
+        loadingLayout = findViewById(R.id.loadingPanel_home);
         Constants.actionBar = getSupportActionBar();
-        Constants.bottomBar = (BottomNavigationView) findViewById(R.id.bottomBar);
+        Constants.bottomBar = findViewById(R.id.bottomBar);
 
 
         if(!isOnline()){
@@ -452,7 +452,7 @@ public class ActivityHome extends AppCompatActivity {
 
 
 
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         amlFunctions=new AMLFunctions();
 

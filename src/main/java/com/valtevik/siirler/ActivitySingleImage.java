@@ -74,15 +74,15 @@ public class ActivitySingleImage extends AppCompatActivity {
         imageName = getIntent().getExtras().getString("IMAGE_NAME");
         lstImages = (ArrayList<String>) getIntent().getSerializableExtra("IMAGES");
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         ImagePagerAdapter fragmentAdapter = new ImagePagerAdapter();
-        imgShare = (ImageView) findViewById(R.id.imgShare);
+        imgShare = findViewById(R.id.imgShare);
 
         viewPager.setAdapter(fragmentAdapter);
         // indexOf returns -1 if the name is absent; the pager clamps that to the first page.
         viewPager.setCurrentItem(lstImages.indexOf(imageName));
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingPanel_i);
+        loadingLayout = findViewById(R.id.loadingPanel_i);
 
         mTracker = ((Analytics) getApplication()).getDefaultTracker();
 
@@ -192,8 +192,8 @@ public class ActivitySingleImage extends AppCompatActivity {
         protected void onPreExecute() {
 
             // The pager tags each page with its int position, so looking up the boxed current
-            // index finds the page on screen; this cast fails if no such page is attached.
-            TouchImageView image = (TouchImageView) viewPager.findViewWithTag(viewPager.getCurrentItem());
+            // index finds the page on screen; image is null if no such page is attached.
+            TouchImageView image = viewPager.findViewWithTag(viewPager.getCurrentItem());
             // The bitmap is captured here on the UI thread because doInBackground must not touch
             // views; it is null until Picasso has loaded the image, and then there is nothing to share.
             bitmapDrawable = (BitmapDrawable) image.getDrawable();

@@ -85,7 +85,7 @@ public class FragmentComments extends Fragment {
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
             // The comment confirmed for deletion, so rows added or removed meanwhile don't move it.
-            final CommentListItem item = (CommentListItem) commentsAdapter.getItem(clkPosition);
+            final CommentListItem item = commentsAdapter.getItem(clkPosition);
 
             @Override
             protected String doInBackground(String... params) {
@@ -206,7 +206,7 @@ public class FragmentComments extends Fragment {
         context = getContext();
 
         // Find ListView to populate
-        lstMovieComments = (ListView) view.findViewById(R.id.lstMovieComments);
+        lstMovieComments = view.findViewById(R.id.lstMovieComments);
 
         // Construct the data source
         ArrayList<CommentListItem> arrayOfNews = new ArrayList<>();
@@ -230,7 +230,7 @@ public class FragmentComments extends Fragment {
         devID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //Yeni Yorum Ekle
-        ImageView imgNewComment = (ImageView) view.findViewById(R.id.imgNewComment);
+        ImageView imgNewComment = view.findViewById(R.id.imgNewComment);
         imgNewComment.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String fbid = AMLFunctions.getFirebaseID();
@@ -382,11 +382,11 @@ public class FragmentComments extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_comment, parent, false);
             }
             // Lookup view for data population
-            TextView txtComment = (TextView) convertView.findViewById(R.id.txtComment);
-            TextView txtAuthor = (TextView) convertView.findViewById(R.id.txtAuthor);
-            TextView txtDateTime = (TextView) convertView.findViewById(R.id.txtDateTime);
-            ImageButton btnDelete = (ImageButton) convertView.findViewById(R.id.btnDelete);
-            ImageView imgProfImage = (ImageView) convertView.findViewById(R.id.img_comment_author);
+            TextView txtComment = convertView.findViewById(R.id.txtComment);
+            TextView txtAuthor = convertView.findViewById(R.id.txtAuthor);
+            TextView txtDateTime = convertView.findViewById(R.id.txtDateTime);
+            ImageButton btnDelete = convertView.findViewById(R.id.btnDelete);
+            ImageView imgProfImage = convertView.findViewById(R.id.img_comment_author);
 
             if(comment.imageURL.equals("") || comment.imageURL.equals("null"))
                 GlideApp.with(getContext()).load(R.drawable.user).into(imgProfImage);

@@ -147,10 +147,10 @@ public class FragmentFavoriteAuthors extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_favorite_authors, container, false);
 
-        listViewFavAuthor = (ListView) view.findViewById(R.id.listViewFavoriteMovies);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_favMovie);
-        layoutNoMovie = (RelativeLayout) view.findViewById(R.id.panel_no_fav_movie);
-        textViewNoMovie = (TextView) view.findViewById(R.id.textview_no_fav_movie);
+        listViewFavAuthor = view.findViewById(R.id.listViewFavoriteMovies);
+        loadingLayout = view.findViewById(R.id.loadingPanel_favMovie);
+        layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
+        textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         listViewFavAuthor.addFooterView(footer, null, false);
@@ -191,7 +191,7 @@ public class FragmentFavoriteAuthors extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                 // The footer is not clickable, so i always refers to an adapter row.
-                AMLFunctions.gotoAuthor(getActivity(), ((FavoriteAuthorsListItem) favoriteAuthorsAdapter.getItem(i)).authorID, ((FavoriteAuthorsListItem) favoriteAuthorsAdapter.getItem(i)).name);
+                AMLFunctions.gotoAuthor(getActivity(), favoriteAuthorsAdapter.getItem(i).authorID, favoriteAuthorsAdapter.getItem(i).name);
             }
         });
 
@@ -213,15 +213,15 @@ public class FragmentFavoriteAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_favorite_authors, parent, false);
             }
             // Lookup view for data population
-            TextView txtName = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
-            TextView txtYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
-            ImageView imgProfImage = (ImageView) convertView.findViewById(R.id.imgFavMoviePoster);
+            TextView txtName = convertView.findViewById(R.id.txtFavMovieName1);
+            TextView txtYear = convertView.findViewById(R.id.txtFavMovieYear);
+            ImageView imgProfImage = convertView.findViewById(R.id.imgFavMoviePoster);
 
             // Populate the data into the template view using the data object
             txtName.setText(author.name);
 
-            TextView txtFavCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
-            ImageView imgFavIcon = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
+            TextView txtFavCount = convertView.findViewById(R.id.txtMovieFavCount);
+            ImageView imgFavIcon = convertView.findViewById(R.id.imgMovieFavorite);
 
             // These count views come from a shared layout and are not used for authors.
             txtFavCount.setVisibility(View.GONE);

@@ -123,7 +123,7 @@ public class FragmentFavoritePoems extends Fragment {
         // The clicked view must be a direct child of the row's root view, because its parent is
         // what the list resolves to a position.
         int position = listViewFavQuotes.getPositionForView((View) v.getParent());
-        FavoritePoemsListItem item = (FavoritePoemsListItem) favoritePoemsAdapter.getItem(position);
+        FavoritePoemsListItem item = favoritePoemsAdapter.getItem(position);
 
         AMLFunctions.gotoPoem(getActivity(), item.poemID);
     }
@@ -144,13 +144,13 @@ public class FragmentFavoritePoems extends Fragment {
             }
 
 
-            TextView txtPoemName = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
-            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtAuthorName);
-            TextView txtPoemText = (TextView) convertView.findViewById(R.id.txtFavQuote);
-            TextView txtPoemLikeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
-            ImageView imgFavItemPoster = (ImageView) convertView.findViewById(R.id.imageViewFavQuotePoster);
-            final ImageButton imgFavItemLike = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteLike);
-            ImageButton imgFavItemShare = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteShare);
+            TextView txtPoemName = convertView.findViewById(R.id.txtFavQuoteName1);
+            TextView txtAuthorName = convertView.findViewById(R.id.txtAuthorName);
+            TextView txtPoemText = convertView.findViewById(R.id.txtFavQuote);
+            TextView txtPoemLikeCount = convertView.findViewById(R.id.txtFavQuoteLikeCount);
+            ImageView imgFavItemPoster = convertView.findViewById(R.id.imageViewFavQuotePoster);
+            final ImageButton imgFavItemLike = convertView.findViewById(R.id.imageViewFavQuoteLike);
+            ImageButton imgFavItemShare = convertView.findViewById(R.id.imageViewFavQuoteShare);
 
 
             // The poster URL is the author image base plus authorID plus ".jpg". For authorID "42"
@@ -387,12 +387,12 @@ public class FragmentFavoritePoems extends Fragment {
 // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_favorite_poems, container, false);
 
-        listViewFavQuotes = (ListView) view.findViewById(R.id.listViewFavoriteQuotes);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanelFavQuotes);
-        layoutNoQuote = (RelativeLayout) view.findViewById(R.id.panel_no_fav_quote);
-        textViewNoQuote = (TextView) view.findViewById(R.id.textview_no_fav_quote);
+        listViewFavQuotes = view.findViewById(R.id.listViewFavoriteQuotes);
+        loadingLayout = view.findViewById(R.id.loadingPanelFavQuotes);
+        layoutNoQuote = view.findViewById(R.id.panel_no_fav_quote);
+        textViewNoQuote = view.findViewById(R.id.textview_no_fav_quote);
 // set items for add footer
-        footer = (View) inflater.inflate(R.layout.footer_main, null);
+        footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is not selectable, but it is included in getCount(), so getCount() - 1 is the
         // footer's index.
         listViewFavQuotes.addFooterView(footer, null, false);

@@ -40,8 +40,8 @@ public class FragmentFavorites extends Fragment {
         mAdapter = new ViewPagerAdapter(getChildFragmentManager(), NUM_ITEMS);
 
 
-        mPager = (ViewPager) getView().findViewById(R.id.pager);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        mPager = getView().findViewById(R.id.pager);
+        tabLayout = getView().findViewById(R.id.tab_layout);
         mPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(mPager);
         final TabLayout.TabLayoutOnPageChangeListener listener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);

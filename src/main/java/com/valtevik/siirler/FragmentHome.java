@@ -112,13 +112,13 @@ public class FragmentHome extends Fragment
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_home, parent, false);
             }
             // Lookup view for data population
-            TextView txtMainItemName1 = (TextView) convertView.findViewById(R.id.txtMainItemName1);
-            TextView txtMainItemQuote = (TextView) convertView.findViewById(R.id.txtMainItemQuote);
-            TextView txtMainItemLikeCount = (TextView) convertView.findViewById(R.id.txtMainItemLikeCount) ;
-            ImageView imgMainItemPoster = (ImageView) convertView.findViewById(R.id.imgMainItemPoster);
-            final ImageButton imgMainItemLike = (ImageButton) convertView.findViewById(R.id.imgMainItemLike);
-            ImageButton imgMainItemShare = (ImageButton) convertView.findViewById(R.id.imgMainItemShare);
-            final TextView txtMainAuthor = (TextView) convertView.findViewById(R.id.txt_main_author);
+            TextView txtMainItemName1 = convertView.findViewById(R.id.txtMainItemName1);
+            TextView txtMainItemQuote = convertView.findViewById(R.id.txtMainItemQuote);
+            TextView txtMainItemLikeCount = convertView.findViewById(R.id.txtMainItemLikeCount) ;
+            ImageView imgMainItemPoster = convertView.findViewById(R.id.imgMainItemPoster);
+            final ImageButton imgMainItemLike = convertView.findViewById(R.id.imgMainItemLike);
+            ImageButton imgMainItemShare = convertView.findViewById(R.id.imgMainItemShare);
+            final TextView txtMainAuthor = convertView.findViewById(R.id.txt_main_author);
 
             // Populate the data into the template view using the data object
             GlideApp.with(getActivity())
@@ -693,7 +693,7 @@ public class FragmentHome extends Fragment
 
             view = inflater.inflate(R.layout.fragment_home, container, false);
 
-            listViewMain = (ListView) view.findViewById(R.id.homeListView);
+            listViewMain = view.findViewById(R.id.homeListView);
 
             footer = inflater.inflate(R.layout.footer_main, null);
             // The footer is added before the first request, because the result handler hides it
@@ -711,14 +711,14 @@ public class FragmentHome extends Fragment
             lytImages = header.findViewById(R.id.images_linear);
 
             // Linear layout of random quote
-            lytRandom = (LinearLayout) header.findViewById(R.id.random_linear);
-            txtRandomQuote = (TextView) header.findViewById(R.id.txtRandomQuote);
-            txtRandomAuthor = (TextView) header.findViewById(R.id.txtRandomAuthor);
-            txtRandomName1 = (TextView) header.findViewById(R.id.txtRandomName1);
-            imgRandomLike = (ImageView) header.findViewById(R.id.random_like);
-            imgRandomShare = (ImageView) header.findViewById(R.id.random_share);
-            imgRandomNext = (ImageView) header.findViewById(R.id.img_next_quote);
-            randomProgress = (ProgressBar) header.findViewById(R.id.random_progress);
+            lytRandom = header.findViewById(R.id.random_linear);
+            txtRandomQuote = header.findViewById(R.id.txtRandomQuote);
+            txtRandomAuthor = header.findViewById(R.id.txtRandomAuthor);
+            txtRandomName1 = header.findViewById(R.id.txtRandomName1);
+            imgRandomLike = header.findViewById(R.id.random_like);
+            imgRandomShare = header.findViewById(R.id.random_share);
+            imgRandomNext = header.findViewById(R.id.img_next_quote);
+            randomProgress = header.findViewById(R.id.random_progress);
 
             // Loads the first random quote into the header.
             getRandomQuotes(0, 1, 0);

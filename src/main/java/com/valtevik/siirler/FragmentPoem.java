@@ -141,7 +141,7 @@ public class FragmentPoem extends Fragment{
             }
         });
 
-        lstRecords = (ListView) recordsDialog.findViewById(R.id.lstRecords);
+        lstRecords = recordsDialog.findViewById(R.id.lstRecords);
         layoutPlayer = recordsDialog.findViewById(R.id.layout_player);
         layoutPlayer.setVisibility(View.GONE);
         ArrayList<String> arrayList = new ArrayList<>();
@@ -164,7 +164,7 @@ public class FragmentPoem extends Fragment{
         txtCurrentTime = recordsDialog.findViewById(R.id.txtCurrentTime);
         txtDurationTime = recordsDialog.findViewById(R.id.txtFinishTime);
         txtPlayingName = recordsDialog.findViewById(R.id.txt_playing_poem);
-        imgStartRecording = (ImageView)recordsDialog.findViewById(R.id.imgStartRecording);
+        imgStartRecording = recordsDialog.findViewById(R.id.imgStartRecording);
         imgStartRecording.setOnClickListener(new View.OnClickListener(){
             public void onClick (View view){
                 if (permissionToRecordAccepted){
@@ -364,16 +364,16 @@ public class FragmentPoem extends Fragment{
         }
 
         View headerView = inflater.inflate(R.layout.header_poem, null);
-        imageViewBookFavoriteIcon = (ImageView) headerView.findViewById(R.id.imgMovieFavorite);
-        imgComments = (ImageView) headerView.findViewById(R.id.imgMovieComments);
-        imgShare = (ImageView) headerView.findViewById(R.id.imgMovieShare);
-        imgRecord = (ImageView) headerView.findViewById(R.id.imgRecord);
-        txtViewBookFavoriteCount = (TextView) headerView.findViewById(R.id.txtMovieFavCount);
-        txtCommentCount = (TextView) headerView.findViewById(R.id.txtCommentCount);
-        txtPoemName = (TextView) headerView.findViewById(R.id.txtPoemName);
-        txtAuthorName = (TextView) headerView.findViewById(R.id.txtAuthorName);
-        imageViewBookPoster = (ImageView) headerView.findViewById(R.id.imgMoviePoster);
-        listViewQuotes = (ListView) view.findViewById(R.id.lstMovieQuotes);
+        imageViewBookFavoriteIcon = headerView.findViewById(R.id.imgMovieFavorite);
+        imgComments = headerView.findViewById(R.id.imgMovieComments);
+        imgShare = headerView.findViewById(R.id.imgMovieShare);
+        imgRecord = headerView.findViewById(R.id.imgRecord);
+        txtViewBookFavoriteCount = headerView.findViewById(R.id.txtMovieFavCount);
+        txtCommentCount = headerView.findViewById(R.id.txtCommentCount);
+        txtPoemName = headerView.findViewById(R.id.txtPoemName);
+        txtAuthorName = headerView.findViewById(R.id.txtAuthorName);
+        imageViewBookPoster = headerView.findViewById(R.id.imgMoviePoster);
+        listViewQuotes = view.findViewById(R.id.lstMovieQuotes);
         listViewQuotes.addHeaderView(headerView);
         lytRecording = headerView.findViewById(R.id.lytRecording);
         imgRecording = headerView.findViewById(R.id.imgRecording);
@@ -650,7 +650,7 @@ public class FragmentPoem extends Fragment{
                 if (convertView == null) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item, parent, false);
                 }
-                TextView txtList = (TextView) convertView.findViewById(R.id.list_item_quote);
+                TextView txtList = convertView.findViewById(R.id.list_item_quote);
                 txtList.setText(amlFunctions.setHighLight(quoteItem.text, searchText));
 
             return convertView;
@@ -717,9 +717,9 @@ public class FragmentPoem extends Fragment{
             }
             mMediaPlayer.release();
 
-            TextView txtRecordDate = (TextView) convertView.findViewById(R.id.txtRecordDate);
-            TextView txtPoemName = (TextView) convertView.findViewById(R.id.txtPoemName);
-            TextView txtLength = (TextView) convertView.findViewById(R.id.txtLength);
+            TextView txtRecordDate = convertView.findViewById(R.id.txtRecordDate);
+            TextView txtPoemName = convertView.findViewById(R.id.txtPoemName);
+            TextView txtLength = convertView.findViewById(R.id.txtLength);
             txtPoemName.setVisibility(View.GONE);
 
 
@@ -745,14 +745,14 @@ public class FragmentPoem extends Fragment{
                 }
             });
 
-            ImageView imgShare = (ImageView) convertView.findViewById(R.id.img_share_record);
+            ImageView imgShare = convertView.findViewById(R.id.img_share_record);
             imgShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     shareRecord(recordItem);
                 }
             });
-            ImageView imgDelete = (ImageView) convertView.findViewById(R.id.img_delete_record);
+            ImageView imgDelete = convertView.findViewById(R.id.img_delete_record);
             imgDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

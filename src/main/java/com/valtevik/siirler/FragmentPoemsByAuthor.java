@@ -233,19 +233,19 @@ public class FragmentPoemsByAuthor extends Fragment {
             authorName = bundle.getString("AUTHOR_NAME", "");
         }
 
-        listResult = (IndexableListView) view.findViewById(R.id.moviesListView);
+        listResult = view.findViewById(R.id.moviesListView);
 
         // The footer is added as a non-selectable view, so it is counted in getCount but not in
         // the adapter's items.
         footer = getLayoutInflater().inflate(R.layout.footer_main, null);
         listResult.addFooterView(footer, null, false);
 
-        imgAuthor = (ImageView) view.findViewById(R.id.img_author);
-        txtYear = (TextView) view.findViewById(R.id.txtAuthorYear);
-        txtFavCount = (TextView) view.findViewById(R.id.txtMovieFavCount);
-        txtAuthorName= (TextView) view.findViewById(R.id.txtAuthorName);
+        imgAuthor = view.findViewById(R.id.img_author);
+        txtYear = view.findViewById(R.id.txtAuthorYear);
+        txtFavCount = view.findViewById(R.id.txtMovieFavCount);
+        txtAuthorName= view.findViewById(R.id.txtAuthorName);
 
-        imgMovieFavorite = (ImageView) view.findViewById(R.id.imgMovieFavorite);
+        imgMovieFavorite = view.findViewById(R.id.imgMovieFavorite);
 
         txtAuthorName.setText(authorName);
 
@@ -369,7 +369,7 @@ public class FragmentPoemsByAuthor extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_poems_by_author, parent, false);
             }
             // Lookup view for data population
-            TextView txtSearchName = (TextView) convertView.findViewById(R.id.txtCatMovieName1);
+            TextView txtSearchName = convertView.findViewById(R.id.txtCatMovieName1);
 
             // Populate the data into the template view using the data object
             txtSearchName.setText(searchItem.name);

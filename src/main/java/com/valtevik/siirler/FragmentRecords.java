@@ -92,12 +92,12 @@ public class FragmentRecords extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_records, container, false);
 
-        layoutPlayer = (LinearLayout) view.findViewById(R.id.layout_player);
+        layoutPlayer = view.findViewById(R.id.layout_player);
         layoutPlayer.setVisibility(View.GONE);
-        txtCurrentTime = (TextView) view.findViewById(R.id.txtCurrentTime);
-        txtDurationTime = (TextView) view.findViewById(R.id.txtFinishTime);
-        txtPlayingName = (TextView) view.findViewById(R.id.txt_playing_poem);
-        listViewRecords = (ListView) view.findViewById(R.id.recordsListView);
+        txtCurrentTime = view.findViewById(R.id.txtCurrentTime);
+        txtDurationTime = view.findViewById(R.id.txtFinishTime);
+        txtPlayingName = view.findViewById(R.id.txt_playing_poem);
+        listViewRecords = view.findViewById(R.id.recordsListView);
         listViewRecords.setFastScrollEnabled(true);
 
         ArrayList<String> arrayOfPoems = new ArrayList<>();
@@ -105,7 +105,7 @@ public class FragmentRecords extends Fragment {
         recordsAdapter = new RecordsAdapter(getContext(), arrayOfPoems);
         listViewRecords.setAdapter(recordsAdapter);
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -129,7 +129,7 @@ public class FragmentRecords extends Fragment {
             }
         });
 
-        imgPlay = (ImageView) view.findViewById(R.id.imgPlay);
+        imgPlay = view.findViewById(R.id.imgPlay);
         imgPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,10 +304,10 @@ public class FragmentRecords extends Fragment {
             }
             mmr.release();
 
-            TextView txtRecordDate = (TextView) convertView.findViewById(R.id.txtRecordDate);
-            TextView txtPoemName = (TextView) convertView.findViewById(R.id.txtPoemName);
-            TextView txtRecordLength = (TextView) convertView.findViewById(R.id.txtLength);
-            LinearLayout layoutName = (LinearLayout) convertView.findViewById(R.id.layoutName);
+            TextView txtRecordDate = convertView.findViewById(R.id.txtRecordDate);
+            TextView txtPoemName = convertView.findViewById(R.id.txtPoemName);
+            TextView txtRecordLength = convertView.findViewById(R.id.txtLength);
+            LinearLayout layoutName = convertView.findViewById(R.id.layoutName);
 
             final String poemName = recordItem.split("[|]")[1];
             final String recordDuration = AMLFunctions.timeFormatter(duration);
@@ -344,7 +344,7 @@ public class FragmentRecords extends Fragment {
                 }
             });
 
-            ImageView btnShare = (ImageView) convertView.findViewById(R.id.img_share_record);
+            ImageView btnShare = convertView.findViewById(R.id.img_share_record);
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -352,7 +352,7 @@ public class FragmentRecords extends Fragment {
                 }
             });
 
-            ImageView btnDelete = (ImageView) convertView.findViewById(R.id.img_delete_record);
+            ImageView btnDelete = convertView.findViewById(R.id.img_delete_record);
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

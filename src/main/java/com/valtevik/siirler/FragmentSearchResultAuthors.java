@@ -69,10 +69,10 @@ public class FragmentSearchResultAuthors extends Fragment {
         searchText = getArguments().getString("searchText");
 
         view = inflater.inflate(R.layout.fragment_favorite_authors, container, false);
-        listViewFavAuthor = (ListView) view.findViewById(R.id.listViewFavoriteMovies);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_favMovie);
-        layoutNoAuthor = (RelativeLayout) view.findViewById(R.id.panel_no_fav_movie);
-        textViewNoAuthor = (TextView) view.findViewById(R.id.textview_no_fav_movie);
+        listViewFavAuthor = view.findViewById(R.id.listViewFavoriteMovies);
+        loadingLayout = view.findViewById(R.id.loadingPanel_favMovie);
+        layoutNoAuthor = view.findViewById(R.id.panel_no_fav_movie);
+        textViewNoAuthor = view.findViewById(R.id.textview_no_fav_movie);
         textViewNoAuthor.setText(getResources().getString(R.string.no_search_author));
         footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is added as non-selectable, so taps on it do not reach the item click
@@ -220,14 +220,14 @@ public class FragmentSearchResultAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_favorite_authors, parent, false);
             }
 
-            TextView txtMovieName = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
-            TextView txtMovieYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
-            ImageView imgMoviePoster = (ImageView) convertView.findViewById(R.id.imgFavMoviePoster);
+            TextView txtMovieName = convertView.findViewById(R.id.txtFavMovieName1);
+            TextView txtMovieYear = convertView.findViewById(R.id.txtFavMovieYear);
+            ImageView imgMoviePoster = convertView.findViewById(R.id.imgFavMoviePoster);
 
             txtMovieName.setText(favoriteAuthorsListItem.name);
 
-            TextView txtMovieCommentCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
-            ImageView imgMovieFav = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
+            TextView txtMovieCommentCount = convertView.findViewById(R.id.txtMovieFavCount);
+            ImageView imgMovieFav = convertView.findViewById(R.id.imgMovieFavorite);
             txtMovieCommentCount.setVisibility(View.GONE);
             imgMovieFav.setVisibility(View.GONE);
 

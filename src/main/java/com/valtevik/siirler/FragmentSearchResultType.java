@@ -31,8 +31,8 @@ public class FragmentSearchResultType extends Fragment {
         mAdapter = new ViewPagerAdapter(getChildFragmentManager(), NUM_ITEMS);
 
         // Set up the ViewPager with the sections adapter.
-        mPager = (ViewPager) getView().findViewById(R.id.pager);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        mPager = getView().findViewById(R.id.pager);
+        tabLayout = getView().findViewById(R.id.tab_layout);
         mPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(mPager);
         // The tab layout is bound to the pager a second time once layout has run, through post.

@@ -65,7 +65,7 @@ public class FragmentSettings extends Fragment {
 
         AMLFunctions.firebasePage(getContext(), getActivity(), "Settings");
 
-        spinnerTime = (Spinner) view.findViewById(R.id.spinner_time);
+        spinnerTime = view.findViewById(R.id.spinner_time);
         adapter = ArrayAdapter.createFromResource(getContext(), R.array.hours, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerTime.setAdapter(adapter);
@@ -89,7 +89,7 @@ public class FragmentSettings extends Fragment {
         spinnerTime.setEnabled(false);
 
 
-        TextView txtVersion = (TextView) view.findViewById(R.id.txtVersion);
+        TextView txtVersion = view.findViewById(R.id.txtVersion);
         try {
             // Shows name, version name and version code, e.g. "App v 1.2-15". The package info is
             // looked up twice, once per field.
@@ -99,7 +99,7 @@ public class FragmentSettings extends Fragment {
             e.printStackTrace();
         }
 
-        TextView txtOyla= (TextView) view.findViewById(R.id.txt_oyla);
+        TextView txtOyla= view.findViewById(R.id.txt_oyla);
         txtOyla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class FragmentSettings extends Fragment {
             }
         });
 
-        final TextView txtOyla2= (TextView) view.findViewById(R.id.txt_oyla2);
+        final TextView txtOyla2= view.findViewById(R.id.txt_oyla2);
         txtOyla2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class FragmentSettings extends Fragment {
             }
         });
 
-        txtPrivacy = (TextView) view.findViewById(R.id.txt_privacy);
+        txtPrivacy = view.findViewById(R.id.txt_privacy);
         txtPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,10 +136,10 @@ public class FragmentSettings extends Fragment {
             selectedIndex = 0;
         }
 
-        txtLanguage = (TextView) view.findViewById(R.id.txt_language);
+        txtLanguage = view.findViewById(R.id.txt_language);
         txtLanguage.setText(languages_list[selectedIndex]);
 
-        lyt_language = (RelativeLayout) view.findViewById(R.id.lyl_lan);
+        lyt_language = view.findViewById(R.id.lyl_lan);
         lyt_language.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class FragmentSettings extends Fragment {
         // listener and sends the loaded state back to the server.
         new getStateTask().execute();
 
-        switchNotification = (Switch) view.findViewById(R.id.switchNotification);
+        switchNotification = view.findViewById(R.id.switchNotification);
         switchNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -193,7 +193,7 @@ public class FragmentSettings extends Fragment {
         });
 
 
-        txtPurchase = (TextView) view.findViewById(R.id.txt_purchase);
+        txtPurchase = view.findViewById(R.id.txt_purchase);
         txtPurchase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

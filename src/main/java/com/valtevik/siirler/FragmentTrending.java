@@ -31,8 +31,8 @@ public class FragmentTrending extends Fragment {
         // Child fragment manager, so the tab fragments are owned by this fragment rather than the
         // activity.
         mAdapter = new ViewPagerAdapter(getChildFragmentManager(), NUM_ITEMS);
-        mPager = (ViewPager) getView().findViewById(R.id.pager);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        mPager = getView().findViewById(R.id.pager);
+        tabLayout = getView().findViewById(R.id.tab_layout);
         mPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(mPager);
         // Keeps the selected tab indicator in step when the pager is swiped.

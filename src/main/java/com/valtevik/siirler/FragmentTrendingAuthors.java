@@ -59,11 +59,11 @@ public class FragmentTrendingAuthors extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_favorite_authors, container, false);
 
-        listViewFavAuthor = (ListView) view.findViewById(R.id.listViewFavoriteMovies);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_favMovie);
+        listViewFavAuthor = view.findViewById(R.id.listViewFavoriteMovies);
+        loadingLayout = view.findViewById(R.id.loadingPanel_favMovie);
 
-        layoutNoMovie = (RelativeLayout) view.findViewById(R.id.panel_no_fav_movie);
-        textViewNoMovie = (TextView) view.findViewById(R.id.textview_no_fav_movie);
+        layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
+        textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         // Not selectable. Hidden for good once a page comes back short.
@@ -196,11 +196,11 @@ public class FragmentTrendingAuthors extends Fragment {
 
             }
             // Lookup view for data population
-            TextView txtFavMovieName = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
-            TextView txtFavMovieYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
-            TextView txtFavMovieCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
-            ImageView imgFavorite = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
-            final ImageView imgFavMoviePoster = (ImageView) convertView.findViewById(R.id.imgFavMoviePoster);
+            TextView txtFavMovieName = convertView.findViewById(R.id.txtFavMovieName1);
+            TextView txtFavMovieYear = convertView.findViewById(R.id.txtFavMovieYear);
+            TextView txtFavMovieCount = convertView.findViewById(R.id.txtMovieFavCount);
+            ImageView imgFavorite = convertView.findViewById(R.id.imgMovieFavorite);
+            final ImageView imgFavMoviePoster = convertView.findViewById(R.id.imgFavMoviePoster);
 
             txtFavMovieName.setText(quoteListItem.name);
 

@@ -37,8 +37,8 @@ public class FragmentTrendingPoemsType extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Tab count comes from NUM_ITEMS and must match the cases in getItem and getPageTitle.
         mAdapter = new ViewPagerAdapter(getChildFragmentManager(), NUM_ITEMS);
-        mPager = (ViewPager) getView().findViewById(R.id.pager);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        mPager = getView().findViewById(R.id.pager);
+        tabLayout = getView().findViewById(R.id.tab_layout);
         mPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(mPager);
         mPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

@@ -164,10 +164,10 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_favorite_poems, container, false);
 
-        listViewFavQuotes = (ListView) view.findViewById(R.id.listViewFavoriteQuotes);
-        loadingLayout = (RelativeLayout)view.findViewById(R.id.loadingPanelFavQuotes);
-        layoutNoQuote = (RelativeLayout)view.findViewById(R.id.panel_no_fav_quote);
-        textViewNoQuote = (TextView)view.findViewById(R.id.textview_no_fav_quote);
+        listViewFavQuotes = view.findViewById(R.id.listViewFavoriteQuotes);
+        loadingLayout = view.findViewById(R.id.loadingPanelFavQuotes);
+        layoutNoQuote = view.findViewById(R.id.panel_no_fav_quote);
+        textViewNoQuote = view.findViewById(R.id.textview_no_fav_quote);
 
         // The footer is added as not selectable, and it counts in getCount. This is why the scroll
         // check compares against getCount() - 1.
@@ -266,13 +266,13 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                 convertView = inflater.inflate(R.layout.list_item_favorite_poems, parent, false);
             }
 
-            final TextView txtPoemName = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
-            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtAuthorName);
-            final TextView txtFavQuote = (TextView) convertView.findViewById(R.id.txtFavQuote);
-            final TextView txtFavQuoteLikeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
-            ImageView imageViewFavQuotePoster = (ImageView) convertView.findViewById(R.id.imageViewFavQuotePoster);
-            final ImageButton imgFavItemLike = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteLike);
-            ImageButton imageViewFavQuoteShare = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteShare);
+            final TextView txtPoemName = convertView.findViewById(R.id.txtFavQuoteName1);
+            TextView txtAuthorName = convertView.findViewById(R.id.txtAuthorName);
+            final TextView txtFavQuote = convertView.findViewById(R.id.txtFavQuote);
+            final TextView txtFavQuoteLikeCount = convertView.findViewById(R.id.txtFavQuoteLikeCount);
+            ImageView imageViewFavQuotePoster = convertView.findViewById(R.id.imageViewFavQuotePoster);
+            final ImageButton imgFavItemLike = convertView.findViewById(R.id.imageViewFavQuoteLike);
+            ImageButton imageViewFavQuoteShare = convertView.findViewById(R.id.imageViewFavQuoteShare);
 
             GlideApp.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoritePoemsListItem.authorID + ".jpg")
                     .placeholder(R.drawable.author).into(imageViewFavQuotePoster);

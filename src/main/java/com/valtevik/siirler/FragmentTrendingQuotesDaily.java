@@ -157,10 +157,10 @@ public class FragmentTrendingQuotesDaily extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_favorite_poems, container, false);
 
-        listViewFavQuotes = (ListView)view.findViewById(R.id.listViewFavoriteQuotes);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanelFavQuotes);
-        layoutNoQuote = (RelativeLayout) view.findViewById(R.id.panel_no_fav_quote);
-        textViewNoQuote = (TextView) view.findViewById(R.id.textview_no_fav_quote);
+        listViewFavQuotes = view.findViewById(R.id.listViewFavoriteQuotes);
+        loadingLayout = view.findViewById(R.id.loadingPanelFavQuotes);
+        layoutNoQuote = view.findViewById(R.id.panel_no_fav_quote);
+        textViewNoQuote = view.findViewById(R.id.textview_no_fav_quote);
 
         footer = inflater.inflate(R.layout.footer_main, null);
 
@@ -220,13 +220,13 @@ public class FragmentTrendingQuotesDaily extends Fragment{
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_favorite_poems, parent, false);
             }
 
-            TextView poemName = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
-            TextView authorName = (TextView) convertView.findViewById(R.id.txtAuthorName);
-            TextView text = (TextView) convertView.findViewById(R.id.txtFavQuote);
-            TextView likeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
-            ImageView poster = (ImageView) convertView.findViewById(R.id.imageViewFavQuotePoster);
-            ImageButton imgFavItemLike = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteLike);
-            ImageButton imgShare = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteShare);
+            TextView poemName = convertView.findViewById(R.id.txtFavQuoteName1);
+            TextView authorName = convertView.findViewById(R.id.txtAuthorName);
+            TextView text = convertView.findViewById(R.id.txtFavQuote);
+            TextView likeCount = convertView.findViewById(R.id.txtFavQuoteLikeCount);
+            ImageView poster = convertView.findViewById(R.id.imageViewFavQuotePoster);
+            ImageButton imgFavItemLike = convertView.findViewById(R.id.imageViewFavQuoteLike);
+            ImageButton imgShare = convertView.findViewById(R.id.imageViewFavQuoteShare);
 
             // The author image URL is built from the author ID with a .jpg suffix; the placeholder
             // stays when loading fails.
@@ -271,7 +271,7 @@ public class FragmentTrendingQuotesDaily extends Fragment{
                     // This resolves the row from the clicked view, not the captured item, so a
                     // reused convertView still shares the right quote.
                     int position = listViewFavQuotes.getPositionForView((View)v.getParent());
-                    FavoritePoemsListItem item = (FavoritePoemsListItem)favoriteQuotesAdapter.getItem(position);
+                    FavoritePoemsListItem item = favoriteQuotesAdapter.getItem(position);
 
                     String extra_text = item.authorName + " - " + item.poemName  + "\n\n" +item.text + " https://share.example/app";
                     AMLFunctions.firebaseEvent(getContext(), "Share", "POEM_NAME", item.poemName);

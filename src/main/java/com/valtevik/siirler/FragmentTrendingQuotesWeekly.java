@@ -186,10 +186,10 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_favorite_poems, container, false);
 
-        listViewFavQuotes = (ListView) view.findViewById(R.id.listViewFavoriteQuotes);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanelFavQuotes);
-        layoutNoQuote = (RelativeLayout) view.findViewById(R.id.panel_no_fav_quote);
-        textViewNoQuote = (TextView) view.findViewById(R.id.textview_no_fav_quote);
+        listViewFavQuotes = view.findViewById(R.id.listViewFavoriteQuotes);
+        loadingLayout = view.findViewById(R.id.loadingPanelFavQuotes);
+        layoutNoQuote = view.findViewById(R.id.panel_no_fav_quote);
+        textViewNoQuote = view.findViewById(R.id.textview_no_fav_quote);
 
         footer = inflater.inflate(R.layout.footer_main, null);
 
@@ -247,14 +247,14 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_favorite_poems, parent, false);
             }
 
-            final TextView txtFavQuoteName = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
-            final TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtAuthorName);
-            final TextView txtFavQuote = (TextView) convertView.findViewById(R.id.txtFavQuote);
-            final TextView txtFavQuoteLikeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
-            final ImageView imgFavItem = (ImageView) convertView.findViewById(R.id.imageViewFavQuotePoster);
+            final TextView txtFavQuoteName = convertView.findViewById(R.id.txtFavQuoteName1);
+            final TextView txtAuthorName = convertView.findViewById(R.id.txtAuthorName);
+            final TextView txtFavQuote = convertView.findViewById(R.id.txtFavQuote);
+            final TextView txtFavQuoteLikeCount = convertView.findViewById(R.id.txtFavQuoteLikeCount);
+            final ImageView imgFavItem = convertView.findViewById(R.id.imageViewFavQuotePoster);
 
-            final ImageButton imgFavItemLike = (ImageButton)convertView.findViewById(R.id.imageViewFavQuoteLike);
-            final ImageButton imgFavItemShare = (ImageButton)convertView.findViewById(R.id.imageViewFavQuoteShare);
+            final ImageButton imgFavItemLike = convertView.findViewById(R.id.imageViewFavQuoteLike);
+            final ImageButton imgFavItemShare = convertView.findViewById(R.id.imageViewFavQuoteShare);
 
             GlideApp.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoritePoemsListItem.authorID + ".jpg")
                     .placeholder(R.drawable.author)

@@ -61,9 +61,9 @@ public class FragmentUserComments extends Fragment {
 
         ArrayList<UserCommentListItem> commentsList = new ArrayList<UserCommentListItem>();
 
-        lstComments = (ListView)view.findViewById(R.id.listView_comments);
+        lstComments = view.findViewById(R.id.listView_comments);
         commentsAdapter = new CommentsAdapter(context, commentsList);
-        lytLoading = (RelativeLayout) view.findViewById(R.id.loadingPanel);
+        lytLoading = view.findViewById(R.id.loadingPanel);
 
         lstComments.setAdapter(commentsAdapter);
 
@@ -116,9 +116,9 @@ public class FragmentUserComments extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_user_comments, parent, false);
             }
 
-            TextView txt_comment = (TextView)convertView.findViewById(R.id.txt_comment);
-            ImageView img_poster = (ImageView)convertView.findViewById(R.id.img_poster);
-            TextView txt_name = (TextView)convertView.findViewById(R.id.txt_name);
+            TextView txt_comment = convertView.findViewById(R.id.txt_comment);
+            ImageView img_poster = convertView.findViewById(R.id.img_poster);
+            TextView txt_name = convertView.findViewById(R.id.txt_name);
 
             txt_comment.setText(userCommentListItem.Comment);
             txt_name.setText(userCommentListItem.Name);
