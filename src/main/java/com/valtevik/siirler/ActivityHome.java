@@ -30,8 +30,6 @@ import com.valtevik.siirler.Functions.Constants;
 import com.valtevik.siirler.Functions.DBFunctions;
 import com.valtevik.siirler.Functions.LocaleHelper;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -338,9 +336,6 @@ public class ActivityHome extends AppCompatActivity {
                     try {
                         JSONObject jsonObj = new JSONObject(myJSON);
                         JSONObject arr = jsonObj.getJSONObject("user_data");
-
-
-                        new ArrayList<>();
 
                         Constants.userID = arr.getString("ID");
                         Constants.mail = arr.getString("Mail");

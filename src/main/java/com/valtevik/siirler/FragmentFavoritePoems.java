@@ -85,7 +85,7 @@ public class FragmentFavoritePoems extends Fragment {
                 // This writes the task's own field, and onPostExecute reads it back to decide the
                 // new liked state.
                 likeType = strings[0];
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
                 if (!result.equals("error")) {
                     result = result.replace("\n", "");
                 }
@@ -410,7 +410,7 @@ public class FragmentFavoritePoems extends Fragment {
             @Override
             public void onScrollStateChanged(AbsListView arg0, int scrollState) {
                 // Load the next page once scrolling stops at the end of the list
-                if (scrollState == 0 && listViewFavQuotes.getLastVisiblePosition() >= listViewFavQuotes.getCount() - 1 && !isLast) {
+                if (scrollState == SCROLL_STATE_IDLE && listViewFavQuotes.getLastVisiblePosition() >= listViewFavQuotes.getCount() - 1 && !isLast) {
 
                     getFavorites(lastFetched, 10, false);
                     lastFetched += 10;

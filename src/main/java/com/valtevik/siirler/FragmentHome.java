@@ -825,9 +825,9 @@ public class FragmentHome extends Fragment
             isLast = false;
             // The first page is requested before any scroll, so lastFetched advances by 10 right
             // after; the next request starts at 10, then 20, and so on.
-            getDailyQuotes(lastFetched, 10, true);
+            getDailyQuotes(lastFetched, howMany, true);
 
-            lastFetched=lastFetched+10;
+            lastFetched=lastFetched+howMany;
 
             listViewMain.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
@@ -838,8 +838,8 @@ public class FragmentHome extends Fragment
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                    if(scrollState == 0){
-                        // Only when scrolling has come to rest (state 0) and the last visible
+                    if(scrollState == SCROLL_STATE_IDLE){
+                        // Only when scrolling has come to rest and the last visible
                         // position reaches the final row, which is the footer, is another page of
                         // 10 requested.
                         if (listViewMain.getLastVisiblePosition() >= listViewMain.getCount() - 1) {
@@ -849,12 +849,12 @@ public class FragmentHome extends Fragment
                             // footer.
                             if (!isLast) {
 
-                                getDailyQuotes(lastFetched, 10, false);
+                                getDailyQuotes(lastFetched, howMany, false);
 
                                 // The offset moves on as soon as the request is sent, not when it
                                 // returns, so a second rest at the bottom before the first reply
                                 // arrives asks for the following page.
-                                lastFetched+=10;
+                                lastFetched+=howMany;
 
                             }
 

@@ -273,13 +273,13 @@ public class FragmentPoemsByAuthor extends Fragment {
 
         listResult.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-            // State 0 is SCROLL_STATE_IDLE. Once the list rests with the footer or last row
+            // Once the list rests with the footer or last row
             // visible, the next page is fetched unless the last page has arrived.
             @Override
             public void onScrollStateChanged(AbsListView absListView, int state) {
                 // Determines the scroll stop
                 // only when the scroll stop we will fetch the data from server.
-                if (state == 0)
+                if (state == SCROLL_STATE_IDLE)
                     if (listResult.getLastVisiblePosition() >= listResult.getCount() - 1){
                         if (!isLast){
                             getResult(lastFetched, howMany, false);

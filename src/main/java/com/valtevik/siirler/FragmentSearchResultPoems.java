@@ -250,7 +250,7 @@ public class FragmentSearchResultPoems extends Fragment{
                 // params[0] is "1" to like and "0" to unlike, and it is stored in this task's
                 // likeType that onPostExecute reads back.
                 likeType = params[0];
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
                 // When the call throws, result stays null and is still returned.
                 if(!result.equals("error"))
                     result = result.replace("\n", "");

@@ -86,14 +86,12 @@ public class FragmentTrendingAuthors extends Fragment {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE. The footer counts in getCount, so reaching the last row
-                // means the footer is visible.
-                if(scrollState == 0)
+                // The footer counts in getCount, so reaching the last row means the footer is visible.
+                if(scrollState == SCROLL_STATE_IDLE)
                     if(listViewFavAuthor.getLastVisiblePosition() >= listViewFavAuthor.getCount() - 1 && !isLast) {
                         getTrendingAuthors(lastFetched, 10, false);
-                        // "+= + 10" is the same as "+= 10". A fling that stops at the end twice
-                        // before the response can request the next page twice.
-                        lastFetched += + 10;
+                        // A fling that stops at the end twice before the response can request the next page twice.
+                        lastFetched += 10;
                     }
 
             }

@@ -217,7 +217,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         protected String doInBackground(String... params) {
             try {
                     likeType = params[0];
-                    result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                    result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
                 // A null result from setLikeFav throws here, is caught below, and the null is
                 // returned.
                 if(!result.equals("error")){
@@ -357,8 +357,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                         {
                             tempImage = getResources().getDrawable(R.drawable.heart);
 
-                            String[] myTaskParams = {"1"};
-                            favQuoteTask.execute(myTaskParams);
+                            favQuoteTask.execute("1");
 
                             // The heart is swapped right away, before the server answers. isLiked
                             // itself is updated later in onPostExecute.
@@ -382,8 +381,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                         {
                             tempImage = getResources().getDrawable(R.drawable.heartnot);
 
-                            String[] myTaskParams = {"0"};
-                            favQuoteTask.execute(myTaskParams);
+                            favQuoteTask.execute("0");
 
                             btnChild.setImageDrawable(tempImage);
 

@@ -369,7 +369,7 @@ public class FragmentTrendingQuotesDaily extends Fragment{
             try{
                 likeType = params[0];
 
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
 
                 // The newline is stripped only from a non-error reply, so the like count shows on
                 // one line; if setLikeFav returns null this comparison throws and the catch leaves

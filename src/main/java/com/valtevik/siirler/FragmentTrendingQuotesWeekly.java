@@ -424,7 +424,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
                 // time keep their own value for onPostExecute.
                 likeType = strs[0];
 
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
 
                 // A reply other than "error" has its newlines removed so it can be shown as a
                 // count.
