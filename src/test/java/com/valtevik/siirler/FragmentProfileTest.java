@@ -84,13 +84,18 @@ public class FragmentProfileTest extends AppTest {
         assertEquals("AdaLovelace", text(profile, R.id.txt_username));
     }
 
-    @Test
-    public void aKnownUserGetsTheServersNameAndPicture() {
+    /** A user the server already holds as "ada_stored" with the given picture, signed in from another device and signed out here. */
+    private static String knownUserSignedOut(String picture) {
         String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
-        new DBFunctions().signIn("old-device", "ada@example.com", "ada_stored", "https://pictures.example/stored.png", "", uid);
+        new DBFunctions().signIn("old-device", "ada@example.com", "ada_stored", picture, "", uid);
         FirebaseAuth.getInstance().signOut();
         Constants.currentUser = null;
+        return uid;
+    }
 
+    @Test
+    public void aKnownUserGetsTheServersNameAndPicture() {
+        knownUserSignedOut("https://pictures.example/stored.png");
         ActivityHome activity = openProfile();
         signInWithGoogle(activity, new Intent().putExtra("googleSignInAccount", ACCOUNT));
 
@@ -101,11 +106,7 @@ public class FragmentProfileTest extends AppTest {
 
     @Test
     public void aKnownUserSignsInEvenWhenTheScreenIsLeftBeforeTheServerAnswers() {
-        String uid = firebaseSignIn("ada@example.com", "Ada Lovelace");
-        new DBFunctions().signIn("old-device", "ada@example.com", "ada_stored", "", "", uid);
-        FirebaseAuth.getInstance().signOut();
-        Constants.currentUser = null;
-
+        String uid = knownUserSignedOut("");
         ActivityHome activity = openProfile();
         click(Constants.frgProfile.getView().findViewById(R.id.button_google_sign_in));
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
